@@ -21,7 +21,8 @@ import org.json.JSONObject;
 public class WhatUThinkApiClient {
 	private static final String TAG = "apiclient";
 	private static final WhatUThinkApiClient instance = new WhatUThinkApiClient();
-	private static final String SERVER_ADDR = "http://server.example/";
+	// The server.example default, or the server that the whatuthink.server property names.
+	private static final String SERVER_ADDR = System.getProperty("whatuthink.server", "http://server.example/");
 	private static final String utf8 = "UTF-8";
 	
 	static public WhatUThinkApiClient getInstance() {
