@@ -4,7 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -14,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.prirator.app.activity.PlayActivity;
+import com.prirator.app.model.Profile;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -44,12 +47,34 @@ import stubs.StubServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestBase {
     protected static final String DEVICE = "device-a";
-    protected static final StubServer server = startServer();
+    protected static StubServer server = startServer();
 
     private static StubServer startServer() {
         StubServer stub = StubServer.start(0);
         System.setProperty("whatuthink.server", "http://127.0.0.1:" + stub.port() + "/");
         return stub;
+    }
+
+    /** The server goes away; the app's next requests fail until startServerAgain. */
+    protected static void stopServer() {
+        server.stop();
+    }
+
+    /** A new, empty stand-in on the port the app calls. */
+    protected static void startServerAgain() {
+        server = StubServer.start(server.port());
+    }
+
+    protected static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication()
+                .getSharedPreferences("com.prirator.app.whatuthink.prefs", Context.MODE_PRIVATE);
+    }
+
+    /** Creates the user of this device in the stand-in and saves its profile as the app does. */
+    protected static Profile saveProfile(double latitude, double longitude) throws Exception {
+        Profile profile = Profile.parseJSONAsProfile(DEVICE, user(DEVICE, latitude, longitude));
+        prefs().edit().putString("profilejson", profile.toJson()).commit();
+        return profile;
     }
 
     @Before
@@ -97,24 +122,27 @@ public abstract class AppTestBase {
         call("answerquestion", "deviceId", device, "questionId", "" + questionId, "choice", "" + choice);
     }
 
-    /** Runs the main looper until the condition holds, while the app's requests run on their threads. */
-    protected static void waitFor(String what, BooleanSupplier condition) {
+    /**
+     * Runs the main looper until the condition holds, while the app's requests run on their threads.
+     * It waits in real time; the app's clock (CountDownTimer, postDelayed) only moves with idleFor.
+     */
+    protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean())
                 return;
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            SystemClock.sleep(20);
+            Thread.sleep(20);
         }
     }
 
     /** Lets pending requests and main-looper work finish, for checks that something did not happen. */
-    protected static void settle() {
+    protected static void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + 500;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(20);
+            Thread.sleep(20);
         }
     }
 

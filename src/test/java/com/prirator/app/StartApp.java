@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 
@@ -47,7 +46,7 @@ public class StartApp {
             screen = Robolectric.buildActivity(type, intent).setup().get();
             for (int i = 0; i < 100; i++) { // let the screen's requests come back
                 shadowOf(Looper.getMainLooper()).idle();
-                SystemClock.sleep(20);
+                Thread.sleep(20);
             }
             System.out.println("screen " + step + ": " + type.getSimpleName() + " "
                     + AppTestBase.visibleTexts(screen.getWindow().getDecorView()));

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 import com.prirator.app.AppTestBase;
 
@@ -18,11 +17,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 public class LoadingScreenActivityTest extends AppTestBase {
 
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication()
-                .getSharedPreferences("com.prirator.app.whatuthink.prefs", Activity.MODE_PRIVATE);
-    }
-
     private static LoadingScreenActivity launchMain() {
         Intent main = new Intent(Intent.ACTION_MAIN);
         main.setClassName(RuntimeEnvironment.getApplication(), LoadingScreenActivity.class.getName());
@@ -30,7 +24,7 @@ public class LoadingScreenActivityTest extends AppTestBase {
     }
 
     @Test
-    public void newInstallGoesThroughTheTutorialToPlay() {
+    public void newInstallGoesThroughTheTutorialToPlay() throws Exception {
         LoadingScreenActivity loading = launchMain();
         assertEquals(1, prefs().getInt("app_runs", 0));
         assertTrue(prefs().getLong("first_run_timestamp", 0) > 0);
