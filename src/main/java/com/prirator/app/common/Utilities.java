@@ -363,12 +363,12 @@ public class Utilities {
     }
 
     public static String getHumanFriendlyString(int count) {
-        // Counts from 1000 to 9999 show thousands with one decimal, so 2345 becomes 2.3. The
+        // Counts from 1000 to 9999 show thousands with one decimal, so 2345 becomes 2.3k. The
         // decimal separator follows the default locale.
         if (count < 1000) {
             return String.valueOf(count);
         } else if (count < 10000) {
-            return String.format("%1.1f", (float)count / 1000);
+            return String.format("%1.1fk", (float)count / 1000);
         } else {
             return "too many!";
         }
