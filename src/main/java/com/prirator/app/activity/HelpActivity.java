@@ -74,7 +74,7 @@ public class HelpActivity extends MainActivity implements Serializable {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     if (url.startsWith("prirator:")) {
                         // skip the "prirator://" prefix
-                        String activityName = url.substring(12);
+                        String activityName = url.substring(11);
                         Log.i("activity_help", "launching activity for " + activityName);
                         Intent intent = new Intent(getActivity(), getActivityClassByName(activityName));
                         startActivity(intent);
