@@ -29,14 +29,14 @@ import org.robolectric.shadows.ShadowToast;
 
 public class SettingsActivityTest extends AppTestBase {
 
-    private static final Context APP = RuntimeEnvironment.getApplication();
+    private final Context app = RuntimeEnvironment.getApplication();
 
-    private static List<ScheduledAlarm> alarms() {
-        return shadowOf((AlarmManager) APP.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+    private List<ScheduledAlarm> alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
     }
 
-    private static int bootReceiverState() {
-        return APP.getPackageManager().getComponentEnabledSetting(new ComponentName(APP, BootReceiver.class));
+    private int bootReceiverState() {
+        return app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, BootReceiver.class));
     }
 
     @Test
