@@ -222,7 +222,7 @@ implements View.OnClickListener, View.OnFocusChangeListener, TextWatcher {
                     Question question = new Question(
                             result.getQuestionId(),
                             profile.getUser(),
-                            cal.getTimeInMillis(),
+                            cal.getTimeInMillis() / 1000,
                             text, choice1, choice2);
                     Intent intent = new Intent(NewQuestionActivity.this, ShowQuestionActivity.class);
                     intent.putExtra("question", question);

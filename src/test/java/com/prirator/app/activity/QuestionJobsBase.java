@@ -1,0 +1,50 @@
+package com.prirator.app.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.prirator.app.AppTestBase;
+import com.prirator.app.prirator.R;
+
+import org.junit.After;
+import org.robolectric.RuntimeEnvironment;
+
+/** Shared steps of the ask, question and comment tests (J6 to J8). */
+public abstract class QuestionJobsBase extends AppTestBase {
+    private static boolean down;
+
+    /** The stand-in goes away until the test calls up() or ends. */
+    static void down() {
+        stopServer();
+        down = true;
+    }
+
+    @After
+    public void up() {
+        if (down)
+            startServerAgain();
+        down = false;
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The text of an action-bar button (score, ask energy, answer energy). */
+    static String menu(Activity a, int id) {
+        return ((TextView) a.findViewById(id).findViewById(R.id.text)).getText().toString();
+    }
+
+    static Intent showIntent(int questionId) {
+        return new Intent(RuntimeEnvironment.getApplication(), ShowQuestionActivity.class)
+                .putExtra("questionId", questionId);
+    }
+
+    /** ShowQuestionActivity started with the intent, once its question is drawn. */
+    static ShowQuestionActivity show(Intent intent) throws Exception {
+        ShowQuestionActivity s = launch(ShowQuestionActivity.class, intent);
+        waitFor("question", () -> text(s, R.id.text_question).length() > 0);
+        return s;
+    }
+}
