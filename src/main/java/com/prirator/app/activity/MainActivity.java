@@ -257,11 +257,12 @@ public class MainActivity  extends AppCompatActivity {
         // follow the drawer.
         mDrawerLayout.setDrawerListener(mDrawerToggle);
 
-        // Runs after the toggle exists, so the later syncState in onPostCreate reflects the hidden
-        // indicator.
+        // Runs after the toggle exists. syncState draws the indicator now too, for screens that
+        // build the menu after onPostCreate.
         if(showBack) {
             mDrawerToggle.setDrawerIndicatorEnabled(false);
         }
+        mDrawerToggle.syncState();
     }
 
 

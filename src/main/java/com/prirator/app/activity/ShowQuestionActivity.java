@@ -205,17 +205,15 @@ public class ShowQuestionActivity extends ProfileEnabledActivity implements Ques
 
     @Override
     public void onQuestionAnswered(QuestionViewFragment qvf, int newScore, int answerQuota) {
-        // In the play flow the score and quota are not stored here. The dialog offers to go on
-        // answering in PlayActivity instead.
+        // Both setters write to prefs and refresh the menu, so other screens read the new
+        // values when they resume.
+        updateScore(newScore);
+        updateAnswerQuota(answerQuota);
+        // In the play flow the dialog offers to go on answering in PlayActivity.
         if (gotoPlay) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("Do you want to answer more questions?").setPositiveButton("Yes", dialogClickListener)
                     .setNegativeButton("No", dialogClickListener).show();
-        } else {
-            // Both setters write to prefs and refresh the menu, so other screens read the new
-            // values when they resume.
-            updateScore(newScore);
-            updateAnswerQuota(answerQuota);
         }
     }
 
