@@ -389,7 +389,7 @@ public class QuestionViewFragment extends Fragment {
                     getQuestion().getComments().addComment(result);
                     getQuestion().setCommentCount(getQuestion().getCommentCount() + 1);
                     CommentsAdapter adapter =
-                        (CommentsAdapter) ((WrapperListAdapter) ((ListView) findViewById(R.id.layout_listview_question)).getAdapter()).getWrappedAdapter();
+                        (CommentsAdapter) ((WrapperListAdapter) ((ListView) root).getAdapter()).getWrappedAdapter();
                     adapter.notifyDataSetChanged();
                     ((EditText) findViewById(R.id.edit_comment)).setText("");
                     getMainActivity().hideKeyboard();

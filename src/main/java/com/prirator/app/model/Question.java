@@ -222,7 +222,7 @@ public class Question implements Comparable<Question>, Serializable {
          */
         public void addComment(Comment comment) {
             if (this.contains(comment)) {
-                Comment oldComment = subSet(comment, true, comment, true).pollFirst();
+                Comment oldComment = subSet(comment, true, comment, true).first();
                 oldComment.mergeWithComment(comment);
             } else
                 add(comment);
