@@ -662,11 +662,12 @@ public class ProfileActivity extends MainActivity {
                             buttonUpdateDeviceLocation.setEnabled(false);
                         } else {
                             Log.i(TAG, "location updated, going to play activity");
-                            // The profile location is updated in place, stamped with the current
-                            // time, saved, and then shown.
+                            // The profile location and country are updated in place, stamped
+                            // with the current time, saved, and then shown.
                             profile.getLocation().setLongitude(location.getLongitude());
                             profile.getLocation().setLatitude(location.getLatitude());
-                            profile.setLocationChangeDateTime(System.currentTimeMillis());
+                            profile.getUser().setCountry(newCountry);
+                            profile.setLocationChangeDateTime(System.currentTimeMillis() / 1000);
                             sharedPrefs.edit().putString("profilejson",
                                     profile.toJson()).commit();
                             Log.i(TAG, "profile saved locally");
