@@ -122,6 +122,15 @@ public abstract class AppTestBase {
         call("answerquestion", "deviceId", device, "questionId", "" + questionId, "choice", "" + choice);
     }
 
+    /** A question as the server shapes it, without answers, for tests of what is drawn from answers. */
+    protected static JSONObject questionJson() throws Exception {
+        return new JSONObject().put("questionId", 7).put("createdDateTime", 1)
+                .put("asker", new JSONObject().put("userId", 1).put("name", "A").put("score", 0)
+                        .put("avatar", "").put("country", "US"))
+                .put("question", "Q?").put("choice1", "A").put("choice2", "B")
+                .put("comments", new JSONObject().put("count", 0));
+    }
+
     /**
      * Runs the main looper until the condition holds, while the app's requests run on their threads.
      * It waits in real time; the app's clock (CountDownTimer, postDelayed) only moves with idleFor.

@@ -63,11 +63,7 @@ public class QuestionDemographicActivityTest extends AppTestBase {
 
     @Test
     public void rowsRunFromMostAnswersWithGlobalFirstOnATie() throws Exception {
-        JSONObject json = new JSONObject().put("questionId", 7).put("createdDateTime", 1)
-                .put("asker", new JSONObject().put("userId", 1).put("name", "A").put("score", 0)
-                        .put("avatar", "").put("country", "US"))
-                .put("question", "Q?").put("choice1", "A").put("choice2", "B")
-                .put("comments", new JSONObject().put("count", 0))
+        JSONObject json = questionJson()
                 .put("answers", new JSONObject("{DE:{choice1:2,choice2:1},global:{choice1:1,choice2:2},"
                         + "FR:{choice1:999,choice2:1500},US:{choice1:12000,choice2:5}}"));
         assertEquals(Arrays.asList("US too many! 5", "FR 999 1.5k", "global 1 2", "DE 2 1"),

@@ -86,11 +86,7 @@ public class QuestionWorldmapActivityTest extends AppTestBase {
 
     @Test
     public void countryColoursFollowTheLegend() throws Exception {
-        JSONObject json = new JSONObject().put("questionId", 7).put("createdDateTime", 1)
-                .put("asker", new JSONObject().put("userId", 1).put("name", "A").put("score", 0)
-                        .put("avatar", "").put("country", "US"))
-                .put("question", "Q?").put("choice1", "A").put("choice2", "B")
-                .put("comments", new JSONObject().put("count", 0));
+        JSONObject json = questionJson();
         assertNull(WorldMap.getWorldMap(Question.parseJSONAsSingleQuestion(json)));
 
         JSONObject answers = new JSONObject("{global:{choice1:7,choice2:7},DE:{choice1:3,choice2:1},"
