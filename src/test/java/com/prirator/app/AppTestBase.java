@@ -55,14 +55,18 @@ public abstract class AppTestBase {
         return stub;
     }
 
-    /** The server goes away; the app's next requests fail until startServerAgain. */
+    private static boolean stopped;
+
+    /** The server goes away; the app's next requests fail until startServerAgain or the next test. */
     protected static void stopServer() {
         server.stop();
+        stopped = true;
     }
 
     /** A new, empty stand-in on the port the app calls. */
     protected static void startServerAgain() {
         server = StubServer.start(server.port());
+        stopped = false;
     }
 
     protected static SharedPreferences prefs() {
@@ -79,6 +83,8 @@ public abstract class AppTestBase {
 
     @Before
     public void resetProcess() throws Exception {
+        if (stopped)
+            startServerAgain();
         server.reset();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, DEVICE);

@@ -94,10 +94,10 @@ public class AskTest extends QuestionJobsBase {
     @Test
     public void failedLoadRetryFailedPostAndNoEnergy() throws Exception {
         saveProfile(52.52, 13.40);
-        down();
+        stopServer();
         NewQuestionActivity a = open();
         assertTrue("retry screen", shown(a, R.id.layout_error));
-        up();
+        startServerAgain();
         saveProfile(52.52, 13.40);
         tap(a.findViewById(R.id.button_error_retry));
         waitFor("form after retry", () -> !shown(a, R.id.progress_loading));
@@ -105,12 +105,12 @@ public class AskTest extends QuestionJobsBase {
         assertEquals("5", menu(a, R.id.menu_ask_energy));
 
         fill(a, "Up or down?", "Up", "Down");
-        down();
+        stopServer();
         submit(a);
         assertTrue(shown(a, R.id.error_message));
         assertTrue(shown(a, R.id.layout_new_question));
         assertEquals(null, nextStarted(a));
-        up();
+        startServerAgain();
 
         saveProfile(52.52, 13.40);
         for (int i = 0; i < 5; i++)

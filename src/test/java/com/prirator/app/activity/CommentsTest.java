@@ -110,7 +110,7 @@ public class CommentsTest extends QuestionJobsBase {
         assertEquals(5, call("getcommentsreplies", "deviceId", DEVICE, "questionId", "1", "commentId", "" + commented.getId(),
                 "from", "0", "to", "9").getInt("count"));
 
-        down();
+        stopServer();
         edit.setText("Lost");
         edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
         waitFor("error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -163,7 +163,7 @@ public class CommentsTest extends QuestionJobsBase {
         assertEquals(0, replied.getJSONObject("0").getInt("myVote"));
         assertEquals(2, replied.getJSONObject("1").getInt("myVote"));
 
-        down();
+        stopServer();
         tap(row.findViewById(R.id.text_reply_label));
         ((EditText) row.findViewById(R.id.edit_reply)).setText("Lost");
         tap(row.findViewById(R.id.post_reply_button));

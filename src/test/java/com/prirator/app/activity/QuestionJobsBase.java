@@ -7,26 +7,10 @@ import android.widget.TextView;
 import com.prirator.app.AppTestBase;
 import com.prirator.app.prirator.R;
 
-import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
 
 /** Shared steps of the ask, question and comment tests (J6 to J8). */
 public abstract class QuestionJobsBase extends AppTestBase {
-    private static boolean down;
-
-    /** The stand-in goes away until the test calls up() or ends. */
-    static void down() {
-        stopServer();
-        down = true;
-    }
-
-    @After
-    public void up() {
-        if (down)
-            startServerAgain();
-        down = false;
-    }
-
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
