@@ -132,6 +132,8 @@ public abstract class ProfileEnabledActivity extends MainActivity
                     // In the pair, first is the answer quota and second is the ask quota.
                     answerQuota = quotas.first;
                     askQuota = quotas.second;
+                    // The menu may already exist, so it shows the new values now.
+                    updateUI();
                 }
 
                 // This is set even on error, so a failed request still lets onProfileLoaded run.

@@ -43,6 +43,7 @@ public class DrawerAndImagesTest extends AppTestBase {
     @Test
     public void drawerEntriesAndActionBarButtons() throws Exception {
         user(DEVICE, 52.52, 13.40);
+        user("device-b", 35.68, 139.69);
         for (int i = 0; i < 5; i++)
             ask(DEVICE, "Question " + i + "?", "Yes", "No");
         saveProfile(52.52, 13.40);
@@ -50,6 +51,10 @@ public class DrawerAndImagesTest extends AppTestBase {
         waitFor("the quotas", () -> menuText(screen, R.id.menu_answer_energy).equals("30"));
         assertEquals("10", menuText(screen, R.id.menu_score));
         assertEquals("0", menuText(screen, R.id.menu_ask_energy));
+
+        answer(DEVICE, ask("device-b", "Tea?", "Yes", "No"), 0);    // quotas that come after the menu
+        screen.loadUserUpdatesFromServer();
+        waitFor("the new quota", () -> menuText(screen, R.id.menu_answer_energy).equals("29"));
 
         screen.findViewById(R.id.menu_ask_energy).performClick();    // no ask energy left
         assertNull(nextStarted(screen));
