@@ -91,8 +91,11 @@ public abstract class AppTestBase {
         setStatic(SettingsStore.class, "initialized", false);
         setStatic(FlagCache.class, "instance", null);
         setStatic(PlayActivity.class, "questionsPassed", 0);
-        UserCache.getInstance().data.clear();
-        AvatarCache.getInstance().data.clear();
+        // Also the loads a finished test left waiting: their answers went to that test's looper.
+        for (ApiLRUCache<?, ?> cache : new ApiLRUCache<?, ?>[] {UserCache.getInstance(), AvatarCache.getInstance()}) {
+            cache.data.clear();
+            cache.inFlight.clear();
+        }
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
