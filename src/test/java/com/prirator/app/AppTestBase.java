@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -25,9 +26,11 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -91,10 +94,21 @@ public abstract class AppTestBase {
         setStatic(SettingsStore.class, "initialized", false);
         setStatic(FlagCache.class, "instance", null);
         setStatic(PlayActivity.class, "questionsPassed", 0);
-        // Also the loads a finished test left waiting: their answers went to that test's looper.
-        for (ApiLRUCache<?, ?> cache : new ApiLRUCache<?, ?>[] {UserCache.getInstance(), AvatarCache.getInstance()}) {
-            cache.data.clear();
-            cache.inFlight.clear();
+        UserCache.getInstance().data.clear();
+        AvatarCache.getInstance().data.clear();
+    }
+
+    /**
+     * Lets the requests a test started come back before the next test, whose looper would
+     * otherwise lose their answers and leave the caches waiting for them.
+     */
+    @After
+    public void finishRequests() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10000;
+        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
         }
     }
 
