@@ -96,7 +96,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             public void run(Pair<Integer, Integer> result, Exception error) {
                 Log.i(TAG, "The limits are: " + result);
                 // Posts only when the first value is at least 20.
-                if(result.first >= 20) {
+                if(error == null && result.first >= 20) {
                     NotificationUtils.postNotification(context, _sampleQuestion);
                 }
             }

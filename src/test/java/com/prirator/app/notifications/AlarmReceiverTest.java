@@ -94,6 +94,13 @@ public class AlarmReceiverTest extends AppTestBase {
     }
 
     @Test
+    public void unreachableServerPostsNothing() throws Exception {
+        saveProfile(52.52, 13.40);
+        stopServer();
+        alarmPostsNothing();
+    }
+
+    @Test
     public void twentyAnswerEnergyOrMorePostsTheGenericText() throws Exception {
         saveProfile(52.52, 13.40);
         for (int i = 0; i < 11; i++) {
