@@ -662,18 +662,25 @@ public class ProfileActivity extends MainActivity {
                             buttonUpdateDeviceLocation.setEnabled(false);
                         } else {
                             Log.i(TAG, "location updated, going to play activity");
-                            // The profile location and country are updated in place, stamped
-                            // with the current time, saved, and then shown.
+                            // The profile location is updated in place and stamped with the
+                            // current time; the country is the code the server now holds for the
+                            // user. Then it is saved and shown.
                             profile.getLocation().setLongitude(location.getLongitude());
                             profile.getLocation().setLatitude(location.getLatitude());
-                            profile.getUser().setCountry(newCountry);
                             profile.setLocationChangeDateTime(System.currentTimeMillis() / 1000);
-                            sharedPrefs.edit().putString("profilejson",
-                                    profile.toJson()).commit();
-                            Log.i(TAG, "profile saved locally");
+                            apiClient.getProfile(new WhatUThinkApiClient.OnApiTaskComplete<Profile>() {
+                                @Override
+                                public void run(Profile serverProfile, Exception ex) {
+                                    if (ex == null)
+                                        profile.getUser().setCountry(serverProfile.getUser().getCountry());
+                                    sharedPrefs.edit().putString("profilejson",
+                                            profile.toJson()).commit();
+                                    Log.i(TAG, "profile saved locally");
 
-                            showAlertDialog("Profile Update", "Location updated successfully.");
-                            loadUIFromProfile();
+                                    showAlertDialog("Profile Update", "Location updated successfully.");
+                                    loadUIFromProfile();
+                                }
+                            }, deviceId);
                         }
                     }
                 };

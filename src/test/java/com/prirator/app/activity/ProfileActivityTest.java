@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -18,6 +19,8 @@ import com.prirator.app.AppTestBase;
 import com.prirator.app.common.Utilities;
 import com.prirator.app.model.Profile;
 import com.prirator.app.prirator.R;
+
+import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -90,21 +93,49 @@ public class ProfileActivityTest extends AppTestBase {
                 () -> visibleTexts(play.getWindow().getDecorView()).contains("Tea or coffee?"));
     }
 
-    @Test
-    public void deviceFixCreatesTheProfileWithoutThePicker() throws Exception {
+    private static void deviceFix(double latitude, double longitude) {
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.LOCATION_SERVICE);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(35.7);
-        fix.setLongitude(139.7);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
+    @Test
+    public void deviceFixCreatesTheProfileWithoutThePicker() throws Exception {
+        deviceFix(35.7, 139.7);
 
         ProfileActivity screen = profileScreenFromPlay();
         waitFor("the profile screen to finish", screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals("JP", saved().getUser().getCountry());
         assertEquals(139.7, saved().getLocation().getLongitude(), 1e-6);
+    }
+
+    @Test
+    public void deviceFixMovesTheProfileToTheServersCountry() throws Exception {
+        saveProfile(52.52, 13.40);
+        user("device-t", 39.93, 32.86);
+        deviceFix(41.01, 28.98);   // Istanbul; the geocoder here knows no country
+        // A hidden spinner's setSelection calls no listener on a phone, so the fix stays.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            ProfileActivity screen = launch(ProfileActivity.class);
+            waitFor("the profile", () -> text(screen, R.id.text_profile_location).equals("Germany"));
+            tap(screen.findViewById(R.id.button_location_device_update));
+            waitFor("the new country", () -> text(screen, R.id.text_profile_location).equals("Turkey"));
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+        assertEquals("TR", saved().getUser().getCountry());
+        assertEquals(28.98, saved().getLocation().getLongitude(), 1e-6);
+
+        TopUsersActivity top = launch(TopUsersActivity.class);
+        ListView national = top.findViewById(R.id.top_national_list);
+        waitFor("Turkey's two users", () -> national.getCount() == 2);
+        waitFor("Turkey's flag", () -> new File(top.getCacheDir(), "flags/TR.png").exists());
     }
 
     @Test
