@@ -24,8 +24,11 @@ public class LoadingScreenActivity extends MainActivity {
         setContentView(R.layout.activity_loadingscreen);
 
         Log.i(TAG, "created!");
+        // A recreated activity is no new run, and the screen it routed to is still open.
+        if (savedInstanceState != null)
+            return;
 
-        // Increments on every onCreate, so a recreated activity also counts as a run.
+        // Increments once per launch.
         sharedPrefs.edit().putInt("app_runs", sharedPrefs.getInt("app_runs", 0) + 1).apply();
 
         // Only an ACTION_MAIN launch starts routing. Any other action closes the screen.

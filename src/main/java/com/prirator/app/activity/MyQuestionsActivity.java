@@ -121,7 +121,7 @@ public class MyQuestionsActivity extends ProfileEnabledActivity implements Seria
 
             // Both arguments must be present; createFragment supplies them.
             type = (MyQuestionsType)getArguments().getSerializable(QUESTIONS_TYPE);
-            context = (MyQuestionsActivity)getArguments().getSerializable(CONTEXT);
+            context = (MyQuestionsActivity)getActivity();
 
             questionsAdapter = new QuestionsAdapter(
                 context,
@@ -228,14 +228,14 @@ public class MyQuestionsActivity extends ProfileEnabledActivity implements Seria
             getQuestions(view, getQuestionCount, showProgress);
         }
 
-        protected void getQuestions(final View view, int getQuestionCount, final boolean showProgress) {
+        protected void getQuestions(final View requestView, int getQuestionCount, final boolean showProgress) {
             // Allows only one request at a time. The callback clears the flag on both success and
             // error.
             if(loading) return;
             loading = true;
 
             if(showProgress) {
-                switchUI(view, UIMode.UI_MODE_PROGRESS);
+                switchUI(requestView, UIMode.UI_MODE_PROGRESS);
             }
 
             final String TAG = "activity_my_questions";
@@ -243,6 +243,8 @@ public class MyQuestionsActivity extends ProfileEnabledActivity implements Seria
             context.apiClient.getMyQuestions(new WhatUThinkApiClient.OnApiTaskComplete<LoadingArrayList<Question>>() {
                 @Override
                 public void run(LoadingArrayList<Question> result, Exception reason) {
+                    // The tab's view may have been made again while this request ran.
+                    View view = getView() != null ? getView() : requestView;
                     if(reason == null) {
                         // Updated on every successful response. It sets where the scroll listener
                         // stops paging.
@@ -294,8 +296,6 @@ public class MyQuestionsActivity extends ProfileEnabledActivity implements Seria
         private Fragment createFragment(int position) {
             Fragment fragment = new QuestionListFragment();
             Bundle args = new Bundle();
-
-            args.putSerializable(QuestionListFragment.CONTEXT, context);
 
             // Tab order is Answered, Asked, Liked, and getPageTitle must use the same order.
             switch (position) {

@@ -256,8 +256,8 @@ implements View.OnClickListener, View.OnFocusChangeListener, TextWatcher {
     }
 
     /**
-     * Submit is forced off first, then evaluateSubmitButton decides its state from the current
-     * field contents.
+     * Submit is forced off first; when enabling, evaluateSubmitButton then decides its state from
+     * the current field contents.
      */
     private void setEnabled(boolean b) {
         int[] toenable = new int[]{R.id.question_text, R.id.choice_1, R.id.choice_2, R.id.submit};
@@ -267,7 +267,8 @@ implements View.OnClickListener, View.OnFocusChangeListener, TextWatcher {
         }
         // disable submit button, then re-evaluate it from the field contents
         findViewById(R.id.submit).setEnabled(false);
-        evaluateSubmitButton();
+        if (b)
+            evaluateSubmitButton();
     }
 
     private void setError(boolean b) {

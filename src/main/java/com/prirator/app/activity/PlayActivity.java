@@ -202,6 +202,9 @@ public class PlayActivity extends ProfileEnabledActivity implements PlayQuestion
             } else {
                 showNextQuestionIfQuotaNotOver();
             }
+        } else {
+            // The profile comes later; the questions it fetches are shown once they are in.
+            showQuestionsWhenLoaded = true;
         }
     }
 
@@ -352,7 +355,7 @@ public class PlayActivity extends ProfileEnabledActivity implements PlayQuestion
 
     private PlayQuestionFragment getQuestionViewFragment(int index) {
 
-        // Reads the adapter's own list by page index (0 or 1), not the fragment manager.
+        // Reads the adapter's own list by page index (0 or 1), which holds the pager's fragments.
         return (PlayQuestionFragment) ((PlayQuestionPagerAdapter) pagerQuestion.getAdapter()).getItem(index);
     }
 
@@ -367,7 +370,12 @@ public class PlayActivity extends ProfileEnabledActivity implements PlayQuestion
         }
 
         private Fragment createPlayQuestionFragment(int position) {
-            PlayQuestionFragment fragment = new PlayQuestionFragment();
+            // After a restore the pager shows the fragment that the fragment manager kept for this
+            // page, so that one is used.
+            PlayQuestionFragment fragment = (PlayQuestionFragment) getSupportFragmentManager()
+                    .findFragmentByTag("android:switcher:" + R.id.pager_question + ":" + position);
+            if (fragment == null)
+                fragment = new PlayQuestionFragment();
             Bundle args = new Bundle();
             switch (position) {
                 case 0:

@@ -103,6 +103,7 @@ public class ProfileActivity extends MainActivity {
                     Log.e(TAG, "error parsing csv country: " + line + "\n" + pex.getMessage());
                 }
             }
+            reader.close();
 
         } catch (IOException ioex) {
             Log.e(TAG, "error loading country database: " + ioex.getMessage());

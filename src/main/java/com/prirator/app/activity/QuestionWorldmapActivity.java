@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.prirator.app.ApiLRUCache;
 import com.prirator.app.WhatUThinkApiClient;
@@ -164,6 +165,9 @@ public class QuestionWorldmapActivity extends ProfileEnabledActivity
                     if (e == null) {
                         question = result;
                         showQuestion();
+                    } else {
+                        showToast("Cannot load the question.", Toast.LENGTH_LONG);
+                        finish();
                     }
                 }
             }, deviceId, i.getIntExtra("questionId", 0), GetCommentCount, GetReplyCount);

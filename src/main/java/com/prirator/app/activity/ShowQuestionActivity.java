@@ -8,6 +8,7 @@ import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.prirator.app.WhatUThinkApiClient;
 import com.prirator.app.prirator.R;
@@ -123,6 +124,9 @@ public class ShowQuestionActivity extends ProfileEnabledActivity implements Ques
                     if (e == null) {
                         question = result;
                         showQuestion();
+                    } else {
+                        showToast("Cannot load the question.", Toast.LENGTH_LONG);
+                        finish();
                     }
                 }
             }, deviceId, i.getIntExtra(EXTRA_PARAM_QUESTION_ID, 0), GetCommentCount, GetReplyCount);
@@ -164,6 +168,9 @@ public class ShowQuestionActivity extends ProfileEnabledActivity implements Ques
                                 i.putExtra("question", question);
                                 startActivity(i);
                             }
+                        } else {
+                            showToast("Cannot load the question.", Toast.LENGTH_LONG);
+                            finish();
                         }
                     }
                 }, deviceId, questionId, GetCommentCount, GetReplyCount);

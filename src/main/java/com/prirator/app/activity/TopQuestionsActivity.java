@@ -31,9 +31,8 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * Shows the overall and daily top-question tabs, each with a global and a national list. The
- * activity is Serializable because each tab fragment receives it through its argument Bundle under
- * CONTEXT.
+ * Shows the overall and daily top-question tabs, each with a global and a national list. Each tab
+ * fragment reaches this activity through getActivity().
  */
 public class TopQuestionsActivity extends ProfileEnabledActivity implements Serializable {
     private final static String TAG = "top_questions_activity";
@@ -106,7 +105,7 @@ public class TopQuestionsActivity extends ProfileEnabledActivity implements Seri
             final View v = inflater.inflate(R.layout.view_top_questions_list, container, false);
 
             type = (TopQuestionsType) getArguments().getSerializable(QUESTIONS_TYPE);
-            context = (TopQuestionsActivity) getArguments().getSerializable(CONTEXT);
+            context = (TopQuestionsActivity) getActivity();
 
             // The root view takes the tab type's value as its id, so getQuestions(adapter, ...)
             // and onResume can find it through the activity. This relies on the two types having
@@ -193,9 +192,9 @@ public class TopQuestionsActivity extends ProfileEnabledActivity implements Seri
                                 questionsList.addAll(result);
                                 adapter.notifyDataSetChanged();
                             }
-                            // Only loads that showed the progress layout switch it back. Paged
-                            // scroll loads leave the list in place.
-                            if (showProgress) {
+                            // Only loads that showed the progress layout switch it back, and not
+                            // over the other list's error. Paged scroll loads leave the list in place.
+                            if (showProgress && mode != UIMode.UI_MODE_ERROR) {
                                 switchUI(view, UIMode.UI_MODE_SHOW);
                             }
                         }
@@ -295,7 +294,6 @@ public class TopQuestionsActivity extends ProfileEnabledActivity implements Seri
         private Fragment createFragment(int position){
             Fragment fragment = new TopQuestionListFragment();
             Bundle args = new Bundle();
-            args.putSerializable(TopQuestionListFragment.CONTEXT, context);
 
             switch (position) {
                 case 0: {
@@ -359,6 +357,9 @@ public class TopQuestionsActivity extends ProfileEnabledActivity implements Seri
         // The tabs are built in onProfileLoaded, because the national lists need the profile's
         // country.
         loadProfile();
+        // Tabs that the fragment manager restored make their views in onStart, before that.
+        if (profile != null)
+            country = profile.getUser().getCountry();
     }
 
     @Override

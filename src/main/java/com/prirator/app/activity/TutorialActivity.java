@@ -279,8 +279,9 @@ public class TutorialActivity
 
 		Log.i(TAG, "onrestore..." );
 
-		// The saved value was already decremented, so the next showNextQuestion shows the same
-		// question again. Without the key, the current value is kept.
+		// The saved value was already decremented, so showNextQuestion below shows the same
+		// question again, in place of the first one that onStart showed. Without the key, the
+		// current value is kept.
 		currentQuestionIndex = savedInstanceState.getInt(BUNDLE_QUESTION_INDEX, currentQuestionIndex);
 		List<TutorialQuestion> savedQuestionList =
 				(List<TutorialQuestion>)savedInstanceState.getSerializable(BUNDLE_QUESTION_LIST);
@@ -289,6 +290,7 @@ public class TutorialActivity
 			questionList = savedQuestionList;
 		}
 		super.onRestoreInstanceState(savedInstanceState);
+		showNextQuestion();
 	}
 
 	@Override
@@ -341,7 +343,12 @@ public class TutorialActivity
 		}
 
 		private Fragment createPlayQuestionFragment(int position) {
-			PlayQuestionFragment fragment = new PlayQuestionFragment();
+			// After a restore the pager shows the fragment that the fragment manager kept for this
+			// page, so that one is used.
+			PlayQuestionFragment fragment = (PlayQuestionFragment) getSupportFragmentManager()
+					.findFragmentByTag("android:switcher:" + R.id.pager_question + ":" + position);
+			if (fragment == null)
+				fragment = new PlayQuestionFragment();
 			Bundle args = new Bundle();
 			switch (position) {
 				case 0:

@@ -9,6 +9,7 @@ import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.prirator.app.ApiLRUCache;
 import com.prirator.app.LoadingArrayList;
@@ -69,8 +70,9 @@ public class UserInfoActivity extends ProfileEnabledActivity {
 
             @Override
             public void failed(Exception exception) {
-                // On failure the screen stays in progress mode.
                 Log.e(TAG, "failed to load user: ", exception);
+                showToast("Cannot load the user.", Toast.LENGTH_LONG);
+                finish();
             }
         });
 	}
@@ -176,6 +178,10 @@ public class UserInfoActivity extends ProfileEnabledActivity {
 					}
 				} else {
 					Log.e(TAG, "error getting questions: " + error);
+					if (showProgress) {
+						showToast("Cannot load questions.", Toast.LENGTH_LONG);
+						switchUIQuestions(UIMode.UI_MODE_SHOW);
+					}
 				}
 
 				// Reset on both success and error, so a failed load can be retried by scrolling.

@@ -3,6 +3,7 @@ package com.prirator.app.fragment;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -79,8 +80,8 @@ public class PlayQuestionFragment extends Fragment implements View.OnClickListen
 	private UIMode uiMode = UIMode.UI_MODE_PROGRESS;
 	private QuestionViewFragment qvf = new QuestionViewFragment();
 	/**
-	 * Set once in onCreateView and never cleared. It lets switchUI record a mode before the view
-	 * exists; onStart applies that mode later.
+	 * Set in onCreateView and cleared in onDestroyView. It lets switchUI record a mode while the
+	 * view does not exist; onStart applies that mode later.
 	 */
 	private boolean viewCreated;
 	private ImageView mImageSwipeLeft;
@@ -172,8 +173,15 @@ public class PlayQuestionFragment extends Fragment implements View.OnClickListen
 		mLayoutHintLeft.setVisibility(View.INVISIBLE);
 		
 		// The child question view is placed inside layout_question_container. Its visibility is
-		// driven by switchUIInternal.
-		getChildFragmentManager().beginTransaction().add(R.id.layout_question_container, qvf).commit();
+		// driven by switchUIInternal. The child fragment manager keeps it while this view is made
+		// again; after a restore it holds an older copy, which qvf replaces.
+		Fragment shown = getChildFragmentManager().findFragmentById(R.id.layout_question_container);
+		if (shown != qvf) {
+			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+			if (shown != null)
+				transaction.remove(shown);
+			transaction.add(R.id.layout_question_container, qvf).commit();
+		}
 
 		setOnClickListenersToThis(view, new int[] {
 				R.id.button_empty_refresh,
@@ -184,6 +192,12 @@ public class PlayQuestionFragment extends Fragment implements View.OnClickListen
 		viewCreated = true;
 
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		viewCreated = false;
 	}
 
 	@Override

@@ -617,18 +617,16 @@ public class QuestionViewFragment extends Fragment {
                 @Override
                 public void run(View view) {
                     final Question.Vote newVote = question.getToggledUserFlag();
-                    // Tutorial flagging drops the user's like from the count, adds a flag and then
-                    // skips the question.
+                    // Tutorial flagging drops the user's like from the count, adds a flag (unflagging
+                    // gives it back), and updateFlagButton then skips a flagged question.
                     if (question instanceof TutorialQuestion) {
                         if (question.getUserVote() == Question.Vote.Like) {
                             question.getVotes().addLikes(-1);
                         }
                         question.setUserVote(newVote);
-                        question.getVotes().addFlags(1);
-                        updateFlagButton();
-
+                        question.getVotes().addFlags(newVote == Question.Vote.Report ? 1 : -1);
                         // pressing the flag is equivalent to pressing the skip...
-                        onChoiceClicked(buttonSkip);
+                        updateFlagButton();
                     } else {
                         getMainActivity().getApiClient().voteQuestion(new WhatUThinkApiClient.OnApiTaskComplete<Boolean>() {
                             @Override

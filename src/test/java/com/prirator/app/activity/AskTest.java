@@ -51,7 +51,9 @@ public class AskTest extends QuestionJobsBase {
 
         assertFalse("only spaces", fill(a, "   ", "Tea", "Coffee"));
         assertTrue(fill(a, "Tea or coffee?", "Tea", "Coffee"));
-        submit(a);
+        a.findViewById(R.id.submit).performClick();
+        assertFalse("no second post while the first runs", a.findViewById(R.id.submit).isEnabled());
+        waitFor("post", () -> !shown(a, R.id.progress_loading));
         Intent show = nextStarted(a);
         Question posted = (Question) show.getSerializableExtra("question");
         assertEquals("Tea or coffee?", posted.getText());

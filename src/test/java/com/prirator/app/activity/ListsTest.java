@@ -28,9 +28,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** J11-J14: top questions, top users, my questions and another user's page, paged from the stand-in. */
 public class ListsTest extends AppTestBase {
@@ -207,6 +209,35 @@ public class ListsTest extends AppTestBase {
         UserInfoActivity empty = launch(UserInfoActivity.class, intent.putExtra("userId", 3L));
         waitFor("empty state", () -> empty.findViewById(R.id.layout_no_questions).isShown());
         assertEquals(0, ((ListView) empty.findViewById(R.id.list)).getCount());
+
+        stopServer();   // user 2 comes from the cache, their questions fail
+        UserInfoActivity cached = launch(UserInfoActivity.class, intent.putExtra("userId", 2L));
+        waitFor("no progress", () -> !cached.findViewById(R.id.questions_frame)
+                .findViewById(R.id.layout_progress).isShown());
+        assertEquals("Cannot load questions.", ShadowToast.getTextOfLatestToast());
+        UserInfoActivity unknown = launch(UserInfoActivity.class, intent.putExtra("userId", 9L));
+        waitFor("the screen to close", unknown::isFinishing);
+        assertEquals("Cannot load the user.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void myQuestionsTabMadeAgainWhileLoadingShowsTheAnswer() throws Exception {
+        saveProfile(DE[0], DE[1]);
+        stopServer();
+        MyQuestionsActivity screen = launch(MyQuestionsActivity.class);
+        int answered = MyQuestionsType.answered.getValue();
+        waitFor("error", () -> screen.findViewById(answered) != null
+                && screen.findViewById(answered).findViewById(R.id.button_error_retry).isShown());
+        startServerAgain();
+        saveProfile(DE[0], DE[1]);
+        answer(DEVICE, askers("fr", 1, FR, 1).get(0), 0);
+        CountDownLatch release = holdRequests();
+        tap(screen.findViewById(answered).findViewById(R.id.button_error_retry));
+        ViewPager pager = screen.findViewById(R.id.my_questions);
+        pager.setCurrentItem(2, false);   // the answered tab's view goes
+        pager.setCurrentItem(0, false);   // and is made again
+        release.countDown();
+        waitFor("the answered question", () -> visibleTexts(screen.findViewById(answered)).contains("fr0 asks 0?"));
     }
 
     private interface Seed {

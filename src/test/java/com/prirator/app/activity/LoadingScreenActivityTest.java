@@ -12,7 +12,9 @@ import android.content.Intent;
 import com.prirator.app.AppTestBase;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class LoadingScreenActivityTest extends AppTestBase {
@@ -25,13 +27,21 @@ public class LoadingScreenActivityTest extends AppTestBase {
 
     @Test
     public void newInstallGoesThroughTheTutorialToPlay() throws Exception {
-        LoadingScreenActivity loading = launchMain();
+        Intent main = new Intent(Intent.ACTION_MAIN);
+        main.setClassName(RuntimeEnvironment.getApplication(), LoadingScreenActivity.class.getName());
+        ActivityController<LoadingScreenActivity> controller =
+                Robolectric.buildActivity(LoadingScreenActivity.class, main).setup();
+        LoadingScreenActivity loading = controller.get();
         assertEquals(1, prefs().getInt("app_runs", 0));
         assertTrue(prefs().getLong("first_run_timestamp", 0) > 0);
 
         ShadowActivity.IntentForResult tutorial = shadowOf(loading).getNextStartedActivityForResult();
         assertEquals(TutorialActivity.class.getName(), tutorial.intent.getComponent().getClassName());
         assertEquals(2, tutorial.requestCode);
+
+        loading = controller.recreate().get();   // a rotation while the tutorial is open
+        assertEquals(1, prefs().getInt("app_runs", 0));
+        assertNull(shadowOf(loading).getNextStartedActivityForResult());
 
         shadowOf(loading).receiveResult(tutorial.intent, Activity.RESULT_OK, null);
         waitFor("tutorial_done", () -> prefs().getBoolean("tutorial_done", false));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -18,12 +19,14 @@ import com.prirator.app.prirator.R;
 import java.time.Duration;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 public class PlayActivityTest extends AppTestBase {
@@ -176,10 +179,11 @@ public class PlayActivityTest extends AppTestBase {
     public void unansweredQuestionsSurviveStopAndStart() throws Exception {
         seedThree();
         ActivityController<PlayActivity> controller = Robolectric.buildActivity(PlayActivity.class).setup();
-        PlayActivity play = controller.get();
-        waitForText(play, "Tea or coffee?");
+        waitForText(controller.get(), "Tea or coffee?");
         readDelayPasses();
-        tapOn(play, R.id.button_1);
+        tapOn(controller.get(), R.id.button_1);
+        waitForText(controller.get(), "Cats or dogs?");
+        PlayActivity play = controller.recreate().get();   // a rotation
         waitForText(play, "Cats or dogs?");
 
         controller.pause().stop();
@@ -193,6 +197,27 @@ public class PlayActivityTest extends AppTestBase {
         settle();
         assertTrue(texts(play).contains("Cats or dogs?"));
         assertNull(prefs().getStringSet("play_questions", null));
+    }
+
+    @Test
+    public void profileThatArrivesAfterResumeShowsTheQuestions() throws Exception {
+        seedThree();
+        String saved = prefs().getString("profilejson", null);
+        prefs().edit().remove("profilejson").commit();
+        PlayActivity play = launch(PlayActivity.class);
+        ShadowActivity.IntentForResult profile = shadowOf(play).getNextStartedActivityForResult();
+        assertEquals(ProfileActivity.class.getName(), profile.intent.getComponent().getClassName());
+        prefs().edit().putString("profilejson", saved).commit();
+        shadowOf(play).receiveResult(profile.intent, Activity.RESULT_OK, null);
+        waitForText(play, "Tea or coffee?");
+    }
+
+    @Test
+    public void questionsThatArriveAfterLeavingAreDropped() throws Exception {
+        CountDownLatch release = holdRequests();
+        Robolectric.buildActivity(PlayActivity.class).setup().pause().stop().destroy();
+        release.countDown();
+        settle();   // the answer reaches a page without a view
     }
 
     @Test

@@ -111,6 +111,17 @@ public class ShowQuestionTest extends QuestionJobsBase {
     }
 
     @Test
+    public void unreachableServerClosesTheScreenWithAMessage() throws Exception {
+        saveProfile(52.52, 13.40);
+        stopServer();
+        for (Intent intent : new Intent[] {showIntent(1), link("http://quizapp.example/question/1")}) {
+            ShowQuestionActivity s = launch(ShowQuestionActivity.class, intent);
+            waitFor("the screen to close", s::isFinishing);
+            assertEquals("Cannot load the question.", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
     public void backArrowFollowsShowBackButton() throws Exception {
         saveProfile(52.52, 13.40);
         askMany(1);

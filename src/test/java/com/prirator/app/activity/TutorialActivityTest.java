@@ -27,7 +27,9 @@ import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class TutorialActivityTest extends AppTestBase {
@@ -97,8 +99,10 @@ public class TutorialActivityTest extends AppTestBase {
         assertEquals("asdf ;lj qwoier qlmwner oixjcv?", question());
         choose(R.id.button_skip);                            // wrong: report and skip
         assertEquals("asdf ;lj qwoier qlmwner oixjcv?", question());
+        int toasts = ShadowToast.shownToastCount();
         choose(R.id.question_flag_button);
         assertEquals("Do you like to suck my D*ck?", question());
+        assertEquals("one skip, no early second one", toasts, ShadowToast.shownToastCount());
         choose(R.id.question_flag_button);
         assertEquals("Which do you like better?", question());
         tap(page().findViewById(R.id.question_like_button));
@@ -112,6 +116,18 @@ public class TutorialActivityTest extends AppTestBase {
         choose(R.id.button_2);
         assertTrue(tutorial.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(tutorial).getResultCode());
+    }
+
+    @Test
+    public void recreatedTutorialGoesOnFromItsStep() {
+        ActivityController<TutorialActivity> controller = Robolectric.buildActivity(TutorialActivity.class).setup();
+        tutorial = controller.get();
+        choose(R.id.button_1);
+        choose(R.id.button_2);
+        tutorial = controller.recreate().get();   // a rotation
+        assertEquals("This is a boring, irrelevant question.", question());
+        choose(R.id.button_skip);
+        assertEquals("asdf ;lj qwoier qlmwner oixjcv?", question());
     }
 
     @Test
