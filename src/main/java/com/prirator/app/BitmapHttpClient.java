@@ -38,6 +38,7 @@ public class BitmapHttpClient extends AsyncTask<String, Void, Bitmap> {
             // BitmapFactory returns null for undecodable data without throwing. Callers then get a
             // null bitmap and a null exception.
             result = BitmapFactory.decodeStream(in);
+            in.close();
         } catch (IOException e) {
             e.printStackTrace();
             exception = e;

@@ -7,6 +7,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Two-level cache for flag bitmaps by country. It keeps up to 150 entries in memory, then PNG
@@ -41,8 +42,8 @@ public class FlagCache extends ApiLRUCache<String, Bitmap> {
     @Override
     protected void loadValue(final String country, final ApiLRUCache.ObjectLoadedCallback<Bitmap> callback) {
         try {
-            // A file hit goes straight to the callback. decodeFile returns null for an undecodable
-            // file, so succeeded may receive null.
+            // A file hit goes straight to the callback. An undecodable file counts as missing, so
+            // the flag is loaded from the API again.
             final Bitmap bitmap = loadFlagFromFile(country);
             callback.succeeded(bitmap);
         } catch (FileNotFoundException e) {
@@ -72,6 +73,9 @@ public class FlagCache extends ApiLRUCache<String, Bitmap> {
         }
 
         Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+        if (bitmap == null) {
+            throw new FileNotFoundException("flag file cannot be decoded: " + file.getAbsolutePath());
+        }
         Log.d(TAG, "read flag file for: " + country + " (" + file.getAbsolutePath()  + ")");
         return bitmap;
     }
@@ -79,13 +83,13 @@ public class FlagCache extends ApiLRUCache<String, Bitmap> {
     public void trySaveFlagToFile(Bitmap bitmap, String country) {
         try {
             saveFlagToFile(bitmap, country);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Log.w(TAG, "cannot save flag file: " + e.getMessage());
         }
     }
 
-    // can throw FileNotFoundException
-    public void saveFlagToFile(Bitmap bitmap, String country) throws FileNotFoundException {
+    // can throw IOException
+    public void saveFlagToFile(Bitmap bitmap, String country) throws IOException {
         try {
             File file = new File(cacheDir, "flags/" + country + ".png");
             // The result of mkdirs is ignored. If the directory is missing, FileOutputStream
@@ -94,6 +98,7 @@ public class FlagCache extends ApiLRUCache<String, Bitmap> {
             FileOutputStream out = new FileOutputStream(file);
             // PNG is lossless, so the quality value 100 has no effect.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
             Log.d(TAG, "saved flag file for: " + country + " (" + file.getAbsolutePath() + ")");
         } catch (FileNotFoundException e) {
             Log.i(TAG, "flag file not found for " + country + ": " + e.getMessage());

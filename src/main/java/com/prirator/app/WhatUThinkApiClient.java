@@ -14,6 +14,7 @@ import com.prirator.app.model.User;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -196,7 +197,7 @@ public class WhatUThinkApiClient {
 						callback.run(null, e);
 					}
 					finally {
-						if (mQuestions != null) {
+						if (mQuestions != null && mAnswerQuota != -1) {
 							callback.run(new Pair<List<Question>,Integer>(mQuestions, mAnswerQuota), null);
 						}
 					}
@@ -238,7 +239,7 @@ public class WhatUThinkApiClient {
 						callback.run(new Pair<Integer,Integer>(-1,-1), e);
 					}
 					finally {
-						if (score != -1) {
+						if (score != -1 && answerQuota != -1) {
 							callback.run(new Pair<Integer,Integer>(score,answerQuota), null);
 						}
 					}
@@ -381,7 +382,7 @@ public class WhatUThinkApiClient {
 						callback.run(null, e);
 					}
 					finally {
-						if (energyState != null)
+						if (energyState != null && score != -1)
 							callback.run(Pair.create(score,energyState), null);
 					}
 				}
@@ -397,7 +398,7 @@ public class WhatUThinkApiClient {
 		String os = System.getProperty("os.name");
 		if (os == null)
 			os = "";
-		url = String.format(SERVER_ADDR + "initprofile?deviceId=%s&longitude=%f&latitude=%f&os=%s", deviceId, longitude, latitude, os);
+		url = String.format(Locale.US, SERVER_ADDR + "initprofile?deviceId=%s&longitude=%f&latitude=%f&os=%s", deviceId, longitude, latitude, os);
 		JsonHttpClient client = new JsonHttpClient(new OnHttpTaskComplete<JSONObject>(){
 			@Override
 			public void run(JSONObject result, Exception exception) {
@@ -484,7 +485,7 @@ public class WhatUThinkApiClient {
 			final double longitude, 
 			final double latitude) {
 		String url;
-		url = String.format(SERVER_ADDR + "setprofilelocation?deviceId=%s&longitude=%f&latitude=%f", 
+		url = String.format(Locale.US, SERVER_ADDR + "setprofilelocation?deviceId=%s&longitude=%f&latitude=%f", 
 				deviceId, longitude, latitude);
 
         JsonHttpClient client = new JsonHttpClient(new OnHttpTaskComplete<JSONObject>() {
@@ -608,7 +609,7 @@ public class WhatUThinkApiClient {
 						callback.run(null, e);
 					}
 					finally {
-						if (questionId != -1) {
+						if (questionId != -1 && score != -1 && askQuota != -1) {
 							callback.run(new PostQuestionOutput(questionId, score, askQuota), null);
 						}
 					}
@@ -797,7 +798,7 @@ public class WhatUThinkApiClient {
 						callback.run(null, e);
 					}
 					finally {
-						if (mUser != null) {
+						if (mUser != null && mQuestions != null) {
 							callback.run(new Pair<User, LoadingArrayList<Question>>(
 									mUser, new LoadingArrayList<Question>(mQuestions, total)), 
 									null);

@@ -60,6 +60,11 @@ public class Country implements Serializable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return name.hashCode();
+    }
+
     public Country(String name, String capitalName, double latitude, double longitude, String countryCode) {
         this.name = name;
         this.capitalName = capitalName;

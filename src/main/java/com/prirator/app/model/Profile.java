@@ -43,6 +43,7 @@ public class Profile {
      */
     public Profile(String deviceId, int userId, String name, String email, int score, long createdDateTime, long locationChangeDateTime, double longitude, double latitude, String avatar, String country) {
         this.deviceId = deviceId;
+        this.energyState = new EnergyState();
         this.user = new User(userId, name, score, avatar, country);
         this.email = email;
         this.createdDateTime = createdDateTime;

@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -117,13 +118,16 @@ public class WorldMap implements  Serializable{
             while(sc.hasNext())
             {
                 code = sc.next();
-                bitmap = BitmapFactory.decodeStream(assets.open("maps/" + code + ".png"));
+                InputStream in = assets.open("maps/" + code + ".png");
+                bitmap = BitmapFactory.decodeStream(in);
+                in.close();
                 x = sc.nextInt();
                 y = sc.nextInt();
 
                 // The arguments are y, then x plus OFFSET_Y (200).
                 sCountries.add(new Country(y,x + OFFSET_Y,code, bitmap));
             }
+            sc.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -219,11 +223,12 @@ public class WorldMap implements  Serializable{
     private static void writeQuestion(Canvas canvas, Question question)
     {
 
-        TextPaint txtPaint = new TextPaint(Color.BLACK);
+        TextPaint txtPaint = new TextPaint();
+        txtPaint.setColor(Color.BLACK);
         txtPaint.setTextSize(50);
 
 
-        StaticLayout layout = new StaticLayout(question.getText(), txtPaint, WIDTH,
+        StaticLayout layout = new StaticLayout(question.getText(), txtPaint, WIDTH - 50,
                 Layout.Alignment.ALIGN_NORMAL, 1.3f, 0.0f, false);
 
 

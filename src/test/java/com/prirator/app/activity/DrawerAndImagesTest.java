@@ -147,4 +147,14 @@ public class DrawerAndImagesTest extends AppTestBase {
             startServerAgain();
         }
     }
+
+    @Test
+    public void savedFlagFilesAreClosed() throws Exception {
+        FlagCache.initFlagsCache(RuntimeEnvironment.getApplication().getCacheDir());
+        Bitmap flag = Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888);
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++)
+            FlagCache.getInstance().trySaveFlagToFile(flag, "F" + i);
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
+    }
 }

@@ -21,6 +21,7 @@ import com.prirator.app.model.Profile;
 import com.prirator.app.prirator.R;
 
 import java.io.File;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -136,6 +137,25 @@ public class ProfileActivityTest extends AppTestBase {
         ListView national = top.findViewById(R.id.top_national_list);
         waitFor("Turkey's two users", () -> national.getCount() == 2);
         waitFor("Turkey's flag", () -> new File(top.getCacheDir(), "flags/TR.png").exists());
+    }
+
+    @Test
+    public void persianDigitsAndDecimalSignStayOffTheCoordinates() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("fa", "IR"));
+        try {
+            deviceFix(35.69, 51.39);
+            ProfileActivity screen = profileScreenFromPlay();
+            waitFor("the profile screen to finish", screen::isFinishing);
+            assertEquals("IR", saved().getUser().getCountry());
+
+            ProfileActivity edit = launch(ProfileActivity.class);
+            pick(edit, "Egypt");
+            tap(edit.findViewById(R.id.button_location_manual_update));
+            waitFor("the new country", () -> "EG".equals(saved().getUser().getCountry()));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
