@@ -19,18 +19,20 @@ import org.robolectric.shadows.ShadowActivity;
 
 public class LoadingScreenActivityTest extends AppTestBase {
 
-    private static LoadingScreenActivity launchMain() {
+    private static Intent mainIntent() {
         Intent main = new Intent(Intent.ACTION_MAIN);
         main.setClassName(RuntimeEnvironment.getApplication(), LoadingScreenActivity.class.getName());
-        return launch(LoadingScreenActivity.class, main);
+        return main;
+    }
+
+    private static LoadingScreenActivity launchMain() {
+        return launch(LoadingScreenActivity.class, mainIntent());
     }
 
     @Test
     public void newInstallGoesThroughTheTutorialToPlay() throws Exception {
-        Intent main = new Intent(Intent.ACTION_MAIN);
-        main.setClassName(RuntimeEnvironment.getApplication(), LoadingScreenActivity.class.getName());
         ActivityController<LoadingScreenActivity> controller =
-                Robolectric.buildActivity(LoadingScreenActivity.class, main).setup();
+                Robolectric.buildActivity(LoadingScreenActivity.class, mainIntent()).setup();
         LoadingScreenActivity loading = controller.get();
         assertEquals(1, prefs().getInt("app_runs", 0));
         assertTrue(prefs().getLong("first_run_timestamp", 0) > 0);
