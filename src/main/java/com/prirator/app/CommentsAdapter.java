@@ -139,7 +139,7 @@ public class CommentsAdapter extends BaseAdapter {
                             adjustLikeButton(likeButton, comment);
                         }
                     }
-                }, context.getDeviceId_2(), comment, likeValue);
+                }, context.getAndroidDeviceId(), comment, likeValue);
 
             }
         }));
@@ -170,7 +170,7 @@ public class CommentsAdapter extends BaseAdapter {
                             }
                         }
                     }
-                }, context.getDeviceId_2(), comment, flagValue);
+                }, context.getAndroidDeviceId(), comment, flagValue);
             }
         }));
 
@@ -227,7 +227,7 @@ public class CommentsAdapter extends BaseAdapter {
                                 adjustLikeButton(replyLikeButton, reply);
                             }
                         }
-                    }, context.getDeviceId_2(), reply, likeValue);
+                    }, context.getAndroidDeviceId(), reply, likeValue);
                 }
             });
 
@@ -251,7 +251,7 @@ public class CommentsAdapter extends BaseAdapter {
                                 }
                             }
                         }
-                    }, context.getDeviceId_2(), reply, flagValue);
+                    }, context.getAndroidDeviceId(), reply, flagValue);
                 }
             });
 
@@ -318,7 +318,7 @@ public class CommentsAdapter extends BaseAdapter {
                                     }
                                 }
                             },
-                            comment, context.getDeviceId_2(), question.getId(), comment.getReplies().size(), comment.getReplies().size() + 5);
+                            comment, context.getAndroidDeviceId(), question.getId(), comment.getReplies().size(), comment.getReplies().size() + 5);
                 }
             });
         } else {
@@ -379,6 +379,6 @@ public class CommentsAdapter extends BaseAdapter {
                         }
                     }
                 },
-                context.getDeviceId_2(), question, comment, replyText);
+                context.getAndroidDeviceId(), question, comment, replyText);
     }
 }

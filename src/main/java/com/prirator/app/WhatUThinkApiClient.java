@@ -811,7 +811,7 @@ public class WhatUThinkApiClient {
 		client.execute(url);
 	}
 	
-	public void getTopQuestoins(
+	public void getTopQuestions(
 			final OnApiTaskComplete<LoadingArrayList<Question>> callback, 
 			final String deviceId, 
 			final int from, 

@@ -122,7 +122,7 @@ public class MainActivity  extends AppCompatActivity {
     }
 
 
-    public String getDeviceId_2() {
+    public String getAndroidDeviceId() {
         return deviceId;
     }
 

@@ -114,8 +114,8 @@ public class TopQuestionsActivity extends ProfileEnabledActivity implements Seri
 
             setupSwitch(v);
 
-            setupQuestionListVew(v, R.id.global_list, globalQuestionsList, true);
-            setupQuestionListVew(v, R.id.national_list, nationalQuestionsList, false);
+            setupQuestionListView(v, R.id.global_list, globalQuestionsList, true);
+            setupQuestionListView(v, R.id.national_list, nationalQuestionsList, false);
 
             TextView text_error = (TextView)v.findViewById(R.id.text_error_description);
             text_error.setText("Cannot load questions. Mother of God! How hard can it be.");
@@ -135,7 +135,7 @@ public class TopQuestionsActivity extends ProfileEnabledActivity implements Seri
             return v;
         }
 
-        private void setupQuestionListVew(View questionsView, int listViewId,
+        private void setupQuestionListView(View questionsView, int listViewId,
                                           LoadingArrayList<Question> questionsList, boolean isGlobal) {
             ListView questionsView0 = (ListView) questionsView.findViewById(listViewId);
             QuestionsAdapter adapter = new QuestionsAdapter(context, questionsList, R.layout.view_top_question_item);
@@ -181,7 +181,7 @@ public class TopQuestionsActivity extends ProfileEnabledActivity implements Seri
 
                 Log.e("activity_top_questions", "type: " + type);
 
-                context.apiClient.getTopQuestoins(new WhatUThinkApiClient.OnApiTaskComplete<LoadingArrayList<Question>>() {
+                context.apiClient.getTopQuestions(new WhatUThinkApiClient.OnApiTaskComplete<LoadingArrayList<Question>>() {
                     @Override
                     public void run(LoadingArrayList<Question> result, Exception exception) {
                         if (exception == null) {

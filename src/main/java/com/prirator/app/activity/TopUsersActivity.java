@@ -76,8 +76,8 @@ public class TopUsersActivity extends ProfileEnabledActivity {
             // Only the switch listener swaps the two rank rows.
             findViewById(R.id.user_national_rank).setVisibility(View.GONE);
 
-            setupUsersListVew(R.id.top_global_list, globalList, true);
-            setupUsersListVew(R.id.top_national_list, nationalList, false);
+            setupUsersListView(R.id.top_global_list, globalList, true);
+            setupUsersListView(R.id.top_national_list, nationalList, false);
 
             TextView text_error = (TextView)findViewById(R.id.text_error_description);
             text_error.setText("Cannot load users. Mother of God! How hard can it be.");
@@ -121,7 +121,7 @@ public class TopUsersActivity extends ProfileEnabledActivity {
         });
     }
 
-    private void setupUsersListVew(int listViewId,
+    private void setupUsersListView(int listViewId,
                                    LoadingArrayList<User> usersList, boolean isGlobal) {
         ListView usersListView = (ListView) findViewById(listViewId);
         // Clearing keeps a repeated onProfileLoaded from appending duplicates. The adapter wraps

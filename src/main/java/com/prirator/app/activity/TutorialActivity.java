@@ -324,7 +324,7 @@ public class TutorialActivity
         currentQuestionIndex++;
         TutorialQuestion tq = questionList.get(currentQuestionIndex);
         curQuestionView.setOptions(tq.getActiveViewOptions());
-        curQuestionView.setTutorialQuestoin(tq, currentQuestionIndex, TutorialQuestion
+        curQuestionView.setTutorialQuestion(tq, currentQuestionIndex, TutorialQuestion
                 .getTutorialQuestions().size());
         getCurrentQuestionViewFragment().switchUI(PlayQuestionFragment.UIMode.UI_MODE_QUESTION);
         // Selecting page 1 here triggers onPageSelected, which schedules showHelp.

@@ -183,11 +183,11 @@ public class QuestionViewFragment extends Fragment {
      * The index is set before setQuestion so that refreshUI already draws the progress circles. -1
      * marks a non-tutorial question.
      */
-    public void setTutorialQuestoin(Question questoin,int index, int total) {
+    public void setTutorialQuestion(Question question, int index, int total) {
         Log.d(TAG,"index " + index);
         mTutorialIndex = index;
         mTutorialTotal = total;
-        setQuestion(questoin);
+        setQuestion(question);
     }
 
     @Override
@@ -404,7 +404,7 @@ public class QuestionViewFragment extends Fragment {
                     }).setIcon(android.R.drawable.ic_dialog_alert).show();
                 }
             }
-        }, getMainActivity().getDeviceId_2(),getQuestion(),text);
+        }, getMainActivity().getAndroidDeviceId(),getQuestion(),text);
     }
 
     private void refreshUI() {
@@ -574,7 +574,7 @@ public class QuestionViewFragment extends Fragment {
                             updateWorldMapCache(result);
                         }
                     }
-                },getMainActivity().getDeviceId_2(),question.getId(), 0, 0);
+                },getMainActivity().getAndroidDeviceId(),question.getId(), 0, 0);
             }
 
             // like button
@@ -601,7 +601,7 @@ public class QuestionViewFragment extends Fragment {
                                     adjustLikeButton(buttonLike, question);
                                 }
                             }
-                        }, getMainActivity().getDeviceId_2(),question, newVote.value);
+                        }, getMainActivity().getAndroidDeviceId(),question, newVote.value);
                     }
                 }
             }));
@@ -635,7 +635,7 @@ public class QuestionViewFragment extends Fragment {
                                     updateFlagButton();
                                 }
                             }
-                        }, getMainActivity().getDeviceId_2(),question, newVote.value);
+                        }, getMainActivity().getAndroidDeviceId(),question, newVote.value);
                     }
                 }
             }));
@@ -732,7 +732,7 @@ public class QuestionViewFragment extends Fragment {
                                     }
                                     loading = false;
                                 }
-                            }, question, getMainActivity().getDeviceId_2(),question.getComments().size(), question.getComments().size() + itemThreshold, 2);
+                            }, question, getMainActivity().getAndroidDeviceId(),question.getComments().size(), question.getComments().size() + itemThreshold, 2);
                         }
                     }
                 });
@@ -893,7 +893,7 @@ public class QuestionViewFragment extends Fragment {
                                 }
                             }
                         }
-                    },getMainActivity().getDeviceId_2(),questionRef, finalChoice.value);
+                    },getMainActivity().getAndroidDeviceId(),questionRef, finalChoice.value);
             } // else
         } // else (if currentQuestionDelayPassed)
     } // onChoiceCLicked()

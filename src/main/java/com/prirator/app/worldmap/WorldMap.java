@@ -213,8 +213,8 @@ public class WorldMap implements  Serializable{
 
 
 
-        long endtMillis = System.currentTimeMillis();
-        long delayMillis = endtMillis - startMillis;
+        long endMillis = System.currentTimeMillis();
+        long delayMillis = endMillis - startMillis;
         Log.i(TAG, "processed done for question "+ question.getId() +" on thread " + id + " in " +
                 (float)delayMillis/1000.0f + "seconds.");
         return  worldMap;
