@@ -114,7 +114,7 @@ public class CommentsAdapter extends BaseAdapter {
         imageCommenterProfile.setOnTouchListener(new Springs.SpringsOnTouchListener(new Springs.ClickAction()
         {
             @Override
-            public void run(View viewImageComment) {
+            public void run(View v) {
                 Intent intent = new Intent(context, UserInfoActivity.class);
                 intent.putExtra("userId", comment.getCommenter().getId());
                 context.startActivity(intent);
@@ -127,7 +127,7 @@ public class CommentsAdapter extends BaseAdapter {
         likeButton.setOnTouchListener(new Springs.SpringsOnTouchListener(new Springs.ClickAction()
         {
             @Override
-            public void run(View viewImageComment) {
+            public void run(View v) {
                 // The toggled value is taken before the request. The button is redrawn from the
                 // comment afterwards, so it shows whatever vote the comment then holds.
                 int likeValue = comment.getToggledUserLike().value;
@@ -153,7 +153,7 @@ public class CommentsAdapter extends BaseAdapter {
         flagButton.setOnTouchListener(new Springs.SpringsOnTouchListener(new Springs.ClickAction()
         {
             @Override
-            public void run(View viewImageComment) {
+            public void run(View v) {
                 int flagValue = comment.getToggledUserFlag().value;
                 context.getApiClient().voteComment(new WhatUThinkApiClient.OnApiTaskComplete<Boolean>() {
                     @Override
@@ -218,7 +218,7 @@ public class CommentsAdapter extends BaseAdapter {
 
             replyLikeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View viewImageReply) {
+                public void onClick(View v) {
                     int likeValue = reply.getToggledUserLike().value;
                     context.getApiClient().voteComment(new WhatUThinkApiClient.OnApiTaskComplete<Boolean>() {
                         @Override
@@ -236,7 +236,7 @@ public class CommentsAdapter extends BaseAdapter {
             replyFlagButton.setImageResource(replyFlagged ? R.drawable.flag_red : R.drawable.flag_black);
             replyFlagButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View viewImageComment) {
+                public void onClick(View v) {
                     int flagValue = reply.getToggledUserFlag().value;
                     context.getApiClient().voteComment(new WhatUThinkApiClient.OnApiTaskComplete<Boolean>() {
                         @Override

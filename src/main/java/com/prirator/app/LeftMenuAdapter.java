@@ -17,14 +17,14 @@ import java.util.List;
  */
 public class LeftMenuAdapter extends ArrayAdapter<LeftMenuAdapter.LeftMenuItem> {
     MainActivity context;
-    int view;
+    int layoutId;
     List<LeftMenuItem> items;
 
-    public LeftMenuAdapter(MainActivity context, int view) {
-        super(context, view);
+    public LeftMenuAdapter(MainActivity context, int layoutId) {
+        super(context, layoutId);
         this.context = context;
-        this.view = view;
-        // createItems uses getContext(), which works only after super(context, view) has run.
+        this.layoutId = layoutId;
+        // createItems uses getContext(), which works only after super(context, layoutId) has run.
         this.items = createItems();
     }
 
@@ -36,7 +36,7 @@ public class LeftMenuAdapter extends ArrayAdapter<LeftMenuAdapter.LeftMenuItem> 
     @Override
     public View getView(int position,View convertView,ViewGroup parent) {
         // Inflates a new view on every call; convertView is not reused.
-        View myView = context.getLayoutInflater().inflate(view, null);
+        View myView = context.getLayoutInflater().inflate(layoutId, null);
         LeftMenuItem item = items.get(position);
         TextView txtTitle = (TextView) myView.findViewById(R.id.text);
         txtTitle.setText(item.getText());

@@ -20,8 +20,8 @@ public class LoadingArrayList<E> extends ArrayList<E>
         this.countOnServer = countOnServer;
     }
 
-    public void setCountOnServer(int i) {
-        countOnServer = i;
+    public void setCountOnServer(int countOnServer) {
+        this.countOnServer = countOnServer;
     }
 
     public int getCountOnServer() {

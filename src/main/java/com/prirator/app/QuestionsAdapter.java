@@ -23,27 +23,27 @@ public class QuestionsAdapter extends ArrayAdapter<Question> implements Serializ
     final List<Question> questions;
     final SimpleDateFormat dateFormat;
     final Question.WhichDate dateToShow;
-    private final int view;
+    private final int layoutId;
 
-    public QuestionsAdapter(MainActivity context, List<Question> questions, Question.WhichDate dateToShow, int view){
-        super(context, view, questions);
+    public QuestionsAdapter(MainActivity context, List<Question> questions, Question.WhichDate dateToShow, int layoutId){
+        super(context, layoutId, questions);
         this.context = context;
         this.questions= questions;
         this.dateToShow = dateToShow;
-        this.view = view;
+        this.layoutId = layoutId;
         dateFormat = new SimpleDateFormat("");
     }
 
-    public QuestionsAdapter(MainActivity context, List<Question> questions, int view){
+    public QuestionsAdapter(MainActivity context, List<Question> questions, int layoutId){
         // Without an explicit choice, rows show the date the question was asked.
-        this(context, questions, Question.WhichDate.Asked, view);
+        this(context, questions, Question.WhichDate.Asked, layoutId);
     }
 
     @Override
     public View getView(int position,View convertView,ViewGroup parent) {
         final Question question = questions.get(position);
         // A new view is inflated each time and convertView is ignored.
-        View myView = context.getLayoutInflater().inflate(view, null);
+        View myView = context.getLayoutInflater().inflate(layoutId, null);
 
         // Rank shown to the user is 1-based.
         int visualIndex = position + 1;
@@ -77,7 +77,7 @@ public class QuestionsAdapter extends ArrayAdapter<Question> implements Serializ
         });
 
         // Only the top-questions layout shows a rank, so other layouts need no R.id.index view.
-        if (view == R.layout.view_top_question_item) {
+        if (layoutId == R.layout.view_top_question_item) {
             if (visualIndex >= 100) {
                 TextView index = (TextView) myView.findViewById(R.id.index);
                 // 100–999 gives log10 2, digits 1, size 17; 1000–9999 gives size 13; 10000 and up

@@ -18,14 +18,14 @@ import java.util.List;
 public class UsersAdapter extends ArrayAdapter<User> {
     final MainActivity context;
     final List<User> users;
-    private final int view;
+    private final int layoutId;
 
     public UsersAdapter(MainActivity context, List<User> users){
         // The layout is fixed to the top-users row, which must contain flag and index views.
         super(context, R.layout.view_top_user_item, users);
         this.context = context;
         this.users= users;
-        this.view = R.layout.view_top_user_item;
+        this.layoutId = R.layout.view_top_user_item;
     }
 
 
@@ -33,7 +33,7 @@ public class UsersAdapter extends ArrayAdapter<User> {
     public View getView(int position,View convertView,ViewGroup parent) {
         final User user = users.get(position);
         // Inflates a new view on every call; convertView is ignored.
-        View myView = context.getLayoutInflater().inflate(view, null);
+        View myView = context.getLayoutInflater().inflate(layoutId, null);
 
         // Rank shown to the user is 1-based.
         int visualIndex = position + 1;

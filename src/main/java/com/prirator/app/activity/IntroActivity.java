@@ -126,20 +126,20 @@ public class IntroActivity extends MainActivity implements Serializable {
             im.setImageResource(getArguments().getInt(IMAGE_RESOURCE_PARAM_NAME));
             TextView tv = (TextView)view.findViewById(R.id.intro_text);
             tv.setText(getArguments().getString(TEXT_PARAM_NAME));
-            TextView tv1 = (TextView)view.findViewById(R.id.title_text);
-            tv1.setText(getArguments().getString(TITLE_PARAM_NAME));
+            TextView titleView = (TextView)view.findViewById(R.id.title_text);
+            titleView.setText(getArguments().getString(TITLE_PARAM_NAME));
             LinearLayout circles = (LinearLayout)view.findViewById(R.id.circles_layout);
             // Draws one dot per page and highlights the current one. For example, count 4 and
             // index 2 give grey, grey, orange, grey.
             int count = getArguments().getInt(COUNT_PARAM_NAME);
             for (int i = 0; i < count; i++) {
-                ImageView im1 = new ImageView(getActivity());
+                ImageView dot = new ImageView(getActivity());
                 if (i != getArguments().getInt(INDEX_PARAM_NAME)) {
-                    im1.setImageDrawable(getResources().getDrawable(R.drawable.circle_grey_50));
+                    dot.setImageDrawable(getResources().getDrawable(R.drawable.circle_grey_50));
                 } else {
-                    im1.setImageDrawable(getResources().getDrawable(R.drawable.circle_orange_50));
+                    dot.setImageDrawable(getResources().getDrawable(R.drawable.circle_orange_50));
                 }
-                circles.addView(im1);
+                circles.addView(dot);
             }
             return view;
         }

@@ -467,13 +467,13 @@ public class MainActivity  extends AppCompatActivity {
      * The view id serves both as the target and as the singleShot key, so each id's hint appears
      * once.
      */
-    protected ShowcaseView maybeShowHelp(int v, String title, String text) {
+    protected ShowcaseView maybeShowHelp(int viewId, String title, String text) {
 
         return new ShowcaseView.Builder(this)
                 .withMaterialShowcase()
                 .setStyle(R.style.CustomShowcaseTheme)
-                .setTarget(new ViewTarget(v, this))
-                .singleShot(v)
+                .setTarget(new ViewTarget(viewId, this))
+                .singleShot(viewId)
                 .setContentTitle(title)
                 .setContentText(text)
             .hideOnTouchOutside()

@@ -176,8 +176,8 @@ implements View.OnClickListener, View.OnFocusChangeListener, TextWatcher {
     private void setLimitText(TextView view, int remaining) {
         view.setText(remaining + " characters left");
         // Only exactly 0 turns red; the LengthFilter keeps remaining from going negative.
-        int red = remaining == 0 ? 0xffcc5555 : 0xff555555;
-        view.setTextColor(red);
+        int textColor = remaining == 0 ? 0xffcc5555 : 0xff555555;
+        view.setTextColor(textColor);
     }
 
     @Override

@@ -606,13 +606,13 @@ public class PlayActivity extends ProfileEnabledActivity implements PlayQuestion
     }
 
     @Override
-    public void onRetryClicked(PlayQuestionFragment qvf) {
+    public void onRetryClicked(PlayQuestionFragment pqvf) {
         showQuestionsWhenLoaded = true;
         loadMoreQuestionsFromServer();
     }
 
     @Override
-    public void onNewQuestionClicked(PlayQuestionFragment qvf) {
+    public void onNewQuestionClicked(PlayQuestionFragment pqvf) {
         startNewQuestionActivity();
     }
 }

@@ -337,7 +337,7 @@ public class ProfileActivity extends MainActivity {
             callback.run();
         } else {
             // else: try getting profile then initing one
-            WhatUThinkApiClient.OnApiTaskComplete<Profile> callback2 = new
+            WhatUThinkApiClient.OnApiTaskComplete<Profile> apiCallback = new
                     WhatUThinkApiClient.OnApiTaskComplete<Profile>() {
                 @Override
                 public void run(Profile nprofile, Exception ex) {
@@ -364,7 +364,7 @@ public class ProfileActivity extends MainActivity {
                 }
             };
 
-            apiClient.getProfile(callback2, deviceId);
+            apiClient.getProfile(apiCallback, deviceId);
         }
     }
 
@@ -380,7 +380,7 @@ public class ProfileActivity extends MainActivity {
             callback.run();
         } else {
             // else: try getting profile without initing one
-            WhatUThinkApiClient.OnApiTaskComplete<Profile> callback2 = new
+            WhatUThinkApiClient.OnApiTaskComplete<Profile> apiCallback = new
                     WhatUThinkApiClient.OnApiTaskComplete<Profile>() {
                 @Override
                 public void run(Profile nprofile, Exception ex) {
@@ -398,7 +398,7 @@ public class ProfileActivity extends MainActivity {
                 }
             };
 
-            apiClient.getProfile(callback2, deviceId);
+            apiClient.getProfile(apiCallback, deviceId);
         }
     }
 

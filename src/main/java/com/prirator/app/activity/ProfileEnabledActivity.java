@@ -287,8 +287,8 @@ public abstract class ProfileEnabledActivity extends MainActivity
     }
 
     private void setMenuText(LinearLayout menuItem, String newText) {
-        TextView menuTextScore = (TextView) menuItem.findViewById(R.id.text);
-        menuTextScore.setText(newText);
+        TextView menuText = (TextView) menuItem.findViewById(R.id.text);
+        menuText.setText(newText);
     }
 
     private void updateUI() {

@@ -137,14 +137,14 @@ public class TopQuestionsActivity extends ProfileEnabledActivity implements Seri
 
         private void setupQuestionListView(View questionsView, int listViewId,
                                           LoadingArrayList<Question> questionsList, boolean isGlobal) {
-            ListView questionsView0 = (ListView) questionsView.findViewById(listViewId);
+            ListView questionsListView = (ListView) questionsView.findViewById(listViewId);
             QuestionsAdapter adapter = new QuestionsAdapter(context, questionsList, R.layout.view_top_question_item);
-            questionsView0.setAdapter(adapter);
-            questionsView0.setOnScrollListener(new TopQuestionListOnScrollListener(questionsList, type, isGlobal, questionsView0, this));
+            questionsListView.setAdapter(adapter);
+            questionsListView.setOnScrollListener(new TopQuestionListOnScrollListener(questionsList, type, isGlobal, questionsListView, this));
             // Fetches only when the list is empty. The lists are fragment fields that outlive a
             // recreated view, so already loaded questions are kept rather than fetched again.
             if (questionsList.size() == 0){
-                getQuestions(questionsView, (QuestionsAdapter)questionsView0.getAdapter(),
+                getQuestions(questionsView, (QuestionsAdapter)questionsListView.getAdapter(),
                         questionsList, isGlobal, GetQuestionCount, true);
             }
         }
@@ -177,7 +177,7 @@ public class TopQuestionsActivity extends ProfileEnabledActivity implements Seri
                     switchUI(view, UIMode.UI_MODE_PROGRESS);
                 }
 
-                String s = isGlobal ? "global" : context.country;
+                String countryOrGlobal = isGlobal ? "global" : context.country;
 
                 Log.e("activity_top_questions", "type: " + type);
 
@@ -209,7 +209,7 @@ public class TopQuestionsActivity extends ProfileEnabledActivity implements Seri
                         loading[isGlobal ? 1 : 0] = false;
                     }
                 }, context.deviceId, questionsList.size(),  questionsList.size() + getQuestionCount,
-                        GetCommentCount, GetReplyCount, type, s);
+                        GetCommentCount, GetReplyCount, type, countryOrGlobal);
             }
         }
 

@@ -202,7 +202,7 @@ public class TopUsersActivity extends ProfileEnabledActivity {
                 switchUI(TopUsersActivity.UIMode.UI_MODE_PROGRESS);
             }
 
-            String s = isGlobal ? "global" : country;
+            String countryOrGlobal = isGlobal ? "global" : country;
             apiClient.getTopUsers(new WhatUThinkApiClient.OnApiTaskComplete<Pair<LoadingArrayList<User>,Integer> >() {
                 @Override
                 public void run(Pair<LoadingArrayList<User>,Integer> result, Exception exception) {
@@ -229,7 +229,7 @@ public class TopUsersActivity extends ProfileEnabledActivity {
                     loading.remove(isGlobal);
                 }
             }, deviceId, usersList.size(), usersList.size() + getUserCount,
-                    s);
+                    countryOrGlobal);
         }
     }
 }

@@ -222,13 +222,13 @@ public class TutorialActivity
 		pagerQuestion.getAdapter().notifyDataSetChanged();
         pagerQuestion.addOnPageChangeListener(new ViewPager.OnPageChangeListener () {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                if (i == 1) {
+            public void onPageSelected(int position) {
+                if (position == 1) {
                     // Delays the help overlay by one second after page 1 is selected.
                     handler.postDelayed(new Runnable () {
                         @Override
@@ -241,7 +241,7 @@ public class TutorialActivity
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

@@ -107,10 +107,10 @@ public class Utilities {
             // null.
             addresses = gcd.getFromLocationName(name, 1);
             if (addresses.size() == 1) {
-                Address location = addresses.get(0);
+                Address address = addresses.get(0);
                 Location loc = new Location("fromAddress");
-                loc.setLongitude(location.getLongitude());
-                loc.setLatitude(location.getLatitude());
+                loc.setLongitude(address.getLongitude());
+                loc.setLatitude(address.getLatitude());
                 return loc;
             } else {
                 Log.e(TAG, "location from country failed for " + name);
@@ -341,8 +341,8 @@ public class Utilities {
             else if (day_diff < 4) // less than 4 days
             {
                 // Weekday of the target date itself, for 2 or 3 days ahead.
-                int today = calendar.get(Calendar.DAY_OF_WEEK);
-                return dayOfWeekNames[today];
+                int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
+                return dayOfWeekNames[dayOfWeek];
             }
             else if (day_diff < 7 - calendar.get(Calendar.DAY_OF_WEEK) + 7)  // this week or next week starting with Sunday
                 return "next week";

@@ -25,11 +25,11 @@ public class PlayQuestionFragment extends Fragment implements View.OnClickListen
 	private static final String TAG = "fragment_play_question";
 
 	public interface Observer {
-		void onRetryClicked(PlayQuestionFragment qvf);
-		void onNewQuestionClicked(PlayQuestionFragment qvf);
-		void onLocalQuestionAnswered(PlayQuestionFragment qvf);
-		void onQuestionAnswered(PlayQuestionFragment qvf, int newPoints, int least);
-		void onQuestionSkipped(PlayQuestionFragment qvf);
+		void onRetryClicked(PlayQuestionFragment pqvf);
+		void onNewQuestionClicked(PlayQuestionFragment pqvf);
+		void onLocalQuestionAnswered(PlayQuestionFragment pqvf);
+		void onQuestionAnswered(PlayQuestionFragment pqvf, int newPoints, int answerQuota);
+		void onQuestionSkipped(PlayQuestionFragment pqvf);
 	};
 
 	public enum UIMode {
@@ -46,12 +46,12 @@ public class PlayQuestionFragment extends Fragment implements View.OnClickListen
 	 */
 	public static Observer NOPObserver = new Observer() {
 		@Override
-		public void onRetryClicked(PlayQuestionFragment qvf) {
+		public void onRetryClicked(PlayQuestionFragment pqvf) {
 
 		}
 		
 		@Override
-		public void onNewQuestionClicked(PlayQuestionFragment qvf) {
+		public void onNewQuestionClicked(PlayQuestionFragment pqvf) {
 
 		}
 
@@ -62,7 +62,7 @@ public class PlayQuestionFragment extends Fragment implements View.OnClickListen
         }
 
         @Override
-        public void onQuestionAnswered(PlayQuestionFragment pqvf, int newPoints, int least) {
+        public void onQuestionAnswered(PlayQuestionFragment pqvf, int newPoints, int answerQuota) {
 
         }
 
@@ -102,9 +102,9 @@ public class PlayQuestionFragment extends Fragment implements View.OnClickListen
 	}
 	
 	@Override
-	public void onQuestionAnswered(QuestionViewFragment qvf, int newPoints, int least) {
+	public void onQuestionAnswered(QuestionViewFragment qvf, int newPoints, int answerQuota) {
 		Log.d(TAG, "question answered.");
-		observer.onQuestionAnswered(this, newPoints, least);
+		observer.onQuestionAnswered(this, newPoints, answerQuota);
 	}
 
 	/**
@@ -126,9 +126,9 @@ public class PlayQuestionFragment extends Fragment implements View.OnClickListen
 	 * Every id must exist under root. Otherwise findViewById returns null and setting the listener
 	 * throws.
 	 */
-	private void setOnClickListenersToThis(View root, int[] objects) {
-		for (int layoutId : objects) {
-			root.findViewById(layoutId).setOnClickListener(this);
+	private void setOnClickListenersToThis(View root, int[] viewIds) {
+		for (int viewId : viewIds) {
+			root.findViewById(viewId).setOnClickListener(this);
 		}
 	}
 

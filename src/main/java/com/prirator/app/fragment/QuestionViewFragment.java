@@ -132,8 +132,8 @@ public class QuestionViewFragment extends Fragment {
         mSkipText = "Skip";
     }
 
-    public void setSkipText(String str) {
-        mSkipText = str;
+    public void setSkipText(String skipText) {
+        mSkipText = skipText;
     }
 
     public String getSkipText() {
@@ -147,12 +147,10 @@ public class QuestionViewFragment extends Fragment {
      * called.
      */
     public int getSkipDelayMillis() {
-        final int minimumTime = QuestionSkipDelayMillis; // 8 sec per 220 chars
-
         int questionTextLength = question.getText().length() + question.getChoice1().length() + question.getChoice2().length();
         // Only a total length of zero yields 0, and refreshUI then treats the question as readable
         // at once with no timer.
-        return questionTextLength * minimumTime / 220;
+        return questionTextLength * QuestionSkipDelayMillis / 220; // 8 sec per 220 chars
     }
 
     /**
@@ -267,10 +265,10 @@ public class QuestionViewFragment extends Fragment {
         buttonLike = (Button) findViewById(R.id.question_like_button);
         buttonFlag = (ImageButton) findViewById(R.id.question_flag_button);
 
-        View[] buttonListWithSpredAdd = {buttonChoice1, buttonChoice2, buttonSkip};
-        addBounceSprings(buttonListWithSpredAdd, 0.25f);
-        for (View b2: buttonListWithSpredAdd) {
-            b2.setOnTouchListener(new Springs.SpringsOnTouchListener(new Springs.ClickAction() {
+        View[] choiceButtons = {buttonChoice1, buttonChoice2, buttonSkip};
+        addBounceSprings(choiceButtons, 0.25f);
+        for (View button: choiceButtons) {
+            button.setOnTouchListener(new Springs.SpringsOnTouchListener(new Springs.ClickAction() {
                 @Override
                 public void run(View view) {
                     onChoiceClicked(view);
@@ -278,8 +276,8 @@ public class QuestionViewFragment extends Fragment {
             }));
         }
 
-        View[] buttonListWithNoSpeardAdd = {buttonShare, buttonWorldMap, buttonLike, buttonFlag};
-        addBounceSprings(buttonListWithNoSpeardAdd, -1);
+        View[] actionButtons = {buttonShare, buttonWorldMap, buttonLike, buttonFlag};
+        addBounceSprings(actionButtons, -1);
 
         RelativeLayout askerLayout = (RelativeLayout) findViewById(R.id.layout_asker);
         Springs.addSpring(askerLayout);
@@ -815,17 +813,17 @@ public class QuestionViewFragment extends Fragment {
             final Question questionRef = getQuestion();
 
             buttonSelected((Button) v, true);
-            Question.Choice userChoice_2 = Question.Choice.None;
+            Question.Choice userChoice = Question.Choice.None;
 
             switch (v.getId()) {
                 case R.id.button_1:
-                    userChoice_2 = Question.Choice.First;
+                    userChoice = Question.Choice.First;
                     break;
                 case R.id.button_2:
-                    userChoice_2 = Question.Choice.Second;
+                    userChoice = Question.Choice.Second;
                     break;
                 case R.id.button_skip:
-                    userChoice_2 = Question.Choice.Skipped;
+                    userChoice = Question.Choice.Skipped;
                 // Skip falls through to default, which does nothing, so Skipped is kept.
                 default:
                     break;
@@ -833,9 +831,9 @@ public class QuestionViewFragment extends Fragment {
 
             // true user choice reference
             if (questionRef instanceof LocalQuestion) {
-                questionRef.setUserChoice(userChoice_2);
+                questionRef.setUserChoice(userChoice);
                 try {
-                    switch (userChoice_2) {
+                    switch (userChoice) {
                         case First:
                             ((LocalQuestion)questionRef).getAction1().call();
                             break;
@@ -853,7 +851,7 @@ public class QuestionViewFragment extends Fragment {
                 // arrives. Use NOPObserver when no reaction is wanted.
                 observer.onLocalQuestionAnswered(this);
             } else {
-                final Question.Choice finalChoice = userChoice_2;
+                final Question.Choice finalChoice = userChoice;
                     getMainActivity().getApiClient().answerQuestion(new WhatUThinkApiClient.OnApiTaskComplete<Pair<Integer, Integer>>() {
                         @Override
                         public void run(Pair<Integer, Integer> result, Exception e) {
@@ -898,8 +896,8 @@ public class QuestionViewFragment extends Fragment {
         } // else (if currentQuestionDelayPassed)
     } // onChoiceCLicked()
 
-    private void addBounceSprings(View[] spreadViews, float adjuster) {
-        for (View current : spreadViews) {
+    private void addBounceSprings(View[] views, float adjuster) {
+        for (View current : views) {
             Springs.addSpring(current, adjuster);
         }
     }
@@ -977,10 +975,10 @@ public class QuestionViewFragment extends Fragment {
      * the given colour is kept. Over 350 ms the button fades from the reset look to the selected
      * look.
      */
-    private void animateButtonColor(final Button button, int colorID) {
+    private void animateButtonColor(final Button button, int baseColor) {
         // from alpha 80 to alpha 200
-        int from = 0x50000000 | (colorID & 0x00FFFFFF);
-        int to =   0xC8000000 | (colorID & 0x00FFFFFF);
+        int from = 0x50000000 | (baseColor & 0x00FFFFFF);
+        int to =   0xC8000000 | (baseColor & 0x00FFFFFF);
         // The animator is kept in a field so resetButtonColors can cancel it.
         mColorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), from, to);
         mColorAnimator.setDuration(350);
@@ -1001,17 +999,17 @@ public class QuestionViewFragment extends Fragment {
      * three choices are left unchanged.
      */
     private synchronized void buttonSelected(Button button, boolean animate) {
-        int colorID;
+        int color;
 
         switch (button.getId()) {
             case R.id.button_1:
-                colorID = mChoice1Color;
+                color = mChoice1Color;
                 break;
             case R.id.button_2:
-                colorID = mChoice2Color;
+                color = mChoice2Color;
                 break;
             case R.id.button_skip:
-                colorID = mSkipColor;
+                color = mSkipColor;
                 break;
             default:
                 return;
@@ -1019,11 +1017,11 @@ public class QuestionViewFragment extends Fragment {
 
         if (!animate) {
             // This path is used by refreshUI to show a choice that was already stored.
-            button.getBackground().setColorFilter(new PorterDuffColorFilter(Color.argb(Color.alpha(colorID), Color.red(colorID), Color.green(colorID), Color.blue(colorID)),
+            button.getBackground().setColorFilter(new PorterDuffColorFilter(Color.argb(Color.alpha(color), Color.red(color), Color.green(color), Color.blue(color)),
                     PorterDuff.Mode.SRC));
         } else {
             animateButtonClick(button);
-            animateButtonColor(button, colorID);
+            animateButtonColor(button, color);
         }
     }
 

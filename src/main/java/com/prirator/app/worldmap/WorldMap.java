@@ -106,7 +106,7 @@ public class WorldMap implements  Serializable{
     private static void loadDataFromImages(AssetManager assets)
     {
         try {
-            // The file holds whitespace-separated triples of code, x and y. Each code needs a
+            // The file holds whitespace-separated triples of code, y and x. Each code needs a
             // matching maps/<code>.png. An IOException stops reading and keeps the countries
             // loaded so far.
             Scanner sc = new Scanner(assets.open("maps/1_coordinates"));
@@ -121,11 +121,11 @@ public class WorldMap implements  Serializable{
                 InputStream in = assets.open("maps/" + code + ".png");
                 bitmap = BitmapFactory.decodeStream(in);
                 in.close();
-                x = sc.nextInt();
                 y = sc.nextInt();
+                x = sc.nextInt();
 
-                // The arguments are y, then x plus OFFSET_Y (200).
-                sCountries.add(new Country(y,x + OFFSET_Y,code, bitmap));
+                // y is moved down by OFFSET_Y (200).
+                sCountries.add(new Country(x, y + OFFSET_Y, code, bitmap));
             }
             sc.close();
         } catch (IOException e) {
