@@ -86,7 +86,7 @@ public class CommentsAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        final Comment comment = (Comment) question.getComments().asList().get(position);
+        final Comment comment = question.getComments().asList().get(position);
 
         // A new row is inflated on every call, so listeners and added reply views never carry over
         // from another comment.
@@ -102,8 +102,7 @@ public class CommentsAdapter extends BaseAdapter {
         score.setText(comment.getCommenter().getFormattedScore());
 
         TextView dateTextView = (TextView)view.findViewById(R.id.comment_date);
-        String dateString = Utilities.time2str(comment.getCreatedDateTime());
-        dateTextView.setText(dateString);
+        dateTextView.setText(Utilities.time2str(comment.getCreatedDateTime()));
 
         TextView text = (TextView)view.findViewById(R.id.comment_text);
         text.setText(comment.getText());
@@ -195,8 +194,7 @@ public class CommentsAdapter extends BaseAdapter {
             replyScore.setText(reply.getCommenter().getFormattedScore());
 
             TextView replyDateTextView = (TextView)viewReply.findViewById(R.id.comment_date);
-            String replyDateString = Utilities.time2str(reply.getCreatedDateTime());
-            replyDateTextView.setText(replyDateString);
+            replyDateTextView.setText(Utilities.time2str(reply.getCreatedDateTime()));
 
             TextView replyText = (TextView)viewReply.findViewById(R.id.comment_text);
             replyText.setText(reply.getText());

@@ -44,8 +44,7 @@ public class FlagCache extends ApiLRUCache<String, Bitmap> {
         try {
             // A file hit goes straight to the callback. An undecodable file counts as missing, so
             // the flag is loaded from the API again.
-            final Bitmap bitmap = loadFlagFromFile(country);
-            callback.succeeded(bitmap);
+            callback.succeeded(loadFlagFromFile(country));
         } catch (FileNotFoundException e) {
             apiClient.getFlag(new WhatUThinkApiClient.OnApiTaskComplete<Bitmap>() {
                 @Override

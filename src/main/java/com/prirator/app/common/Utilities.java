@@ -242,8 +242,6 @@ public class Utilities {
     }
 
     public static Location getDeviceLocation(Activity activity) throws Exception {
-        Location loc;
-
         Log.i(TAG, "getting location...");
         LocationManager lm = (LocationManager)activity.getSystemService(Context.LOCATION_SERVICE);
         // Only enabled providers are used. They are tried from the end of the list backward, and
@@ -260,14 +258,10 @@ public class Utilities {
 
         // Throws when no enabled provider has a cached fix.
         if (l == null) {
-             Location test = new Location("test");
-            test.setLongitude(0.0);
-            test.setLatitude(-89.0);
             throw new Exception("cannot get location, make sure location service is turned on");
         }
 
-        loc = l;
-        return loc;
+        return l;
     }
 
     public static String time2str(long ts) {
@@ -276,15 +270,14 @@ public class Utilities {
         final int HOUR = 60 * MINUTE;
         final int DAY = 24 * HOUR;
 
-        // ts is in seconds since the epoch and becomes milliseconds for Date. actualDiff is back
+        // ts is in seconds since the epoch and becomes milliseconds for Date. diff is back
         // in seconds and is positive for past times.
         ts = ts * 1000;
         Date date = new Date(ts);
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        long actualDiff = (System.currentTimeMillis() - ts) / 1000L;
-        long diff = actualDiff;
+        long diff = (System.currentTimeMillis() - ts) / 1000L;
         int day_diff;
         // Exactly zero seconds gives "now"; any other past difference under 60 seconds gives "just
         // now".

@@ -439,8 +439,8 @@ public class QuestionViewFragment extends Fragment {
 
             // time progressing line
             final LinearLayout layoutTimeLimit = (LinearLayout) findViewById(R.id.layout_time_limit);
-            final View viewRemaining = (View) findViewById(R.id.time_remaining);
-            final View viewElapsed = (View) findViewById(R.id.time_elapsed);
+            final View viewRemaining = findViewById(R.id.time_remaining);
+            final View viewElapsed = findViewById(R.id.time_elapsed);
 
             // Color of elapsed time is read from application resources
             viewElapsed.getBackground().setColorFilter(new PorterDuffColorFilter(Color.argb(Color.alpha(mTimerColor),
@@ -776,7 +776,7 @@ public class QuestionViewFragment extends Fragment {
         // Only the "global" entry of the answers map feeds the bar. When it is missing, the bar is
         // hidden with INVISIBLE, which keeps its space in the layout.
         if (question.getAnswers() != null && question.getAnswers().get("global") != null) {
-            stats = (Question.AnswerStat) question.getAnswers().get("global");
+            stats = question.getAnswers().get("global");
         } else {
             Log.e(TAG,"questions answer stats not available: " + question);
         }

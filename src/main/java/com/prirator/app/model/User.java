@@ -158,8 +158,7 @@ public class User implements  Serializable  {
 				try
 				{
 					// Only integer keys are user entries. Any other leftover key is skipped.
-					Integer i = Integer.parseInt(it.next());
-					sortedKeys.add(i);
+					sortedKeys.add(Integer.parseInt(it.next()));
 				}
 				catch(NumberFormatException e)
 				{
