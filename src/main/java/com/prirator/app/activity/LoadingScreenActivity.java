@@ -7,6 +7,7 @@ import android.util.Pair;
 import android.view.Menu;
 
 import com.prirator.app.WhatUThinkApiClient;
+import com.prirator.app.common.Constants;
 import com.prirator.app.prirator.R;
 import com.prirator.app.model.Profile;
 
@@ -54,8 +55,7 @@ public class LoadingScreenActivity extends MainActivity {
         } else if (sharedPrefs.getBoolean("tutorial_done", false) == false) {
             Log.w(TAG, "going to tutorial activity...");
             Intent intent = new Intent(this, TutorialActivity.class);
-            // Request code 2 must match the tutorial case in onActivityResult.
-            startActivityForResult(intent, 2);
+            startActivityForResult(intent, Constants.REQUEST_CODE_RUN_TUTORIAL);
         } else {
             Log.i(TAG, "going to play activity...");
             Intent intent = new Intent(this, PlayActivity.class);
@@ -106,7 +106,7 @@ public class LoadingScreenActivity extends MainActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.i(TAG, "activity result for request code: " + requestCode + " result: " + resultCode);
         switch(requestCode) {
-            case (1):
+            case Constants.REQUEST_CODE_RUN_INTRO:
                 Log.i(TAG, "intro activity returned...");
                 if (resultCode == RESULT_OK) {
                     sharedPrefs.edit().putBoolean("first_time_run", false).apply();
@@ -116,7 +116,7 @@ public class LoadingScreenActivity extends MainActivity {
                     finish();
                 }
                 break;
-            case (2):
+            case Constants.REQUEST_CODE_RUN_TUTORIAL:
                 Log.i(TAG, "tutorial activity returned...");
                 if (resultCode == RESULT_OK) {
                     // tutorial_done is saved only after the server confirms. On error the screen
@@ -139,7 +139,7 @@ public class LoadingScreenActivity extends MainActivity {
                                 nextStep();
                             }
                         }
-                    }, deviceId, 1);
+                    }, deviceId, Constants.API_USER_STATE_TUTORIAL_DONE);
                 } else {
                     Log.w(TAG, "tutorial activity returned with unexpected status: " + resultCode);
                     finish();

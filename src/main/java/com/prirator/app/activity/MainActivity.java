@@ -78,7 +78,7 @@ public class MainActivity  extends AppCompatActivity {
      */
     public LocalQuestion getRateQuestion() {
         LocalQuestion rateQuestion = new LocalQuestion(
-                -1,
+                LocalQuestion.ID_RATE,
                 1451606400L,
                 "Would you like to rate and review Dipute It?",
                 "Yes!", new Callable<Void>() {

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.prirator.app.WhatUThinkApiClient;
+import com.prirator.app.common.Constants;
 import com.prirator.app.prirator.R;
 import com.prirator.app.model.Question;
 
@@ -46,8 +47,7 @@ implements View.OnClickListener, View.OnFocusChangeListener, TextWatcher {
 
         // Setup the Question EditText
         EditText txtQuestion = (EditText) findViewById(R.id.question_text);
-        // Keep in sync with the 120 used in evaluateSubmitButton.
-        txtQuestion.setFilters(new InputFilter[] {new InputFilter.LengthFilter(120)});
+        txtQuestion.setFilters(new InputFilter[] {new InputFilter.LengthFilter(Constants.MAX_QUESTION_LENGTH)});
         // No multiline flag, so the keyboard keeps the Next action. Wrapping onto 3 lines comes
         // from the two calls below instead.
         txtQuestion.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
@@ -59,13 +59,12 @@ implements View.OnClickListener, View.OnFocusChangeListener, TextWatcher {
 
         // setup Choice EditText fields
         EditText txtChoice1 = (EditText) findViewById(R.id.choice_1);
-        // Keep in sync with the 50 used in evaluateSubmitButton.
-        txtChoice1.setFilters(new InputFilter[] {new InputFilter.LengthFilter(50)});
+        txtChoice1.setFilters(new InputFilter[] {new InputFilter.LengthFilter(Constants.MAX_CHOICE_LENGTH)});
         txtChoice1.addTextChangedListener(this);
         txtChoice1.setOnFocusChangeListener(this);
 
         EditText txtChoice2 = (EditText) findViewById(R.id.choice_2);
-        txtChoice2.setFilters(new InputFilter[] {new InputFilter.LengthFilter(50)});
+        txtChoice2.setFilters(new InputFilter[] {new InputFilter.LengthFilter(Constants.MAX_CHOICE_LENGTH)});
         txtChoice2.addTextChangedListener(this);
         txtChoice2.setOnFocusChangeListener(this);
 
@@ -103,7 +102,7 @@ implements View.OnClickListener, View.OnFocusChangeListener, TextWatcher {
         }
         // An askQuota of -1 shows the retry screen; any other value resets the form and picks ASK
         // or QUOTA_OVER from it.
-        if (askQuota == -1) {
+        if (askQuota == ASK_QUOTA_NOT_LOADED) {
             switchUI(UIMode.UI_MODE_ERROR);
         } else {
             reset(askQuota);
@@ -150,20 +149,20 @@ implements View.OnClickListener, View.OnFocusChangeListener, TextWatcher {
         TextView txtview_question = (TextView) findViewById(R.id.text_view_limit_question);
         // The counter uses the untrimmed length while validation below uses the trimmed length, so
         // typing 115 chars shows "5 characters left" even if some are spaces.
-        setLimitText(txtview_question, 120 - question.length());
+        setLimitText(txtview_question, Constants.MAX_QUESTION_LENGTH - question.length());
 
         int choice1Length = choice1.getText().toString().trim().length();
         TextView txtview_choice1 = (TextView) findViewById(R.id.text_view_limit_choice1);
-        setLimitText(txtview_choice1, 50 - choice1.length());
+        setLimitText(txtview_choice1, Constants.MAX_CHOICE_LENGTH - choice1.length());
 
         int choice2Length = choice2.getText().toString().trim().length();
         TextView txtview_choice2 = (TextView) findViewById(R.id.text_view_limit_choice2);
-        setLimitText(txtview_choice2, 50 - choice2.length());
+        setLimitText(txtview_choice2, Constants.MAX_CHOICE_LENGTH - choice2.length());
 
-        // Limits must match the LengthFilter values set in onCreate (120 and 50). Fields that are
-        // only whitespace count as empty, and submit stays disabled until a profile has loaded.
-        if (questionLength > 0 && questionLength <= 120 && choice1Length > 0 &&
-                choice1Length <= 50 && choice2Length > 0 && choice2Length <= 50 &&
+        // Fields that are only whitespace count as empty, and submit stays disabled until a
+        // profile has loaded.
+        if (questionLength > 0 && questionLength <= Constants.MAX_QUESTION_LENGTH && choice1Length > 0 &&
+                choice1Length <= Constants.MAX_CHOICE_LENGTH && choice2Length > 0 && choice2Length <= Constants.MAX_CHOICE_LENGTH &&
                 profile != null) {
             submit.setEnabled(true);
         } else {

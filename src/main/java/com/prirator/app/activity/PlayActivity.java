@@ -169,7 +169,7 @@ public class PlayActivity extends ProfileEnabledActivity implements PlayQuestion
 
         // With one question or none left, or when answerQuota is -1, a server fetch starts;
         // loadMoreQuestionsFromServer ignores the call if a fetch is already running.
-        if (questionSet.size() <= 1 || answerQuota == -1) {
+        if (questionSet.size() <= 1 || answerQuota == ANSWER_QUOTA_NOT_LOADED) {
             loadMoreQuestionsFromServer();
         }
     }

@@ -62,7 +62,7 @@ public class TutorialActivity
             // always-shown menu item. This relies on onCreateOptionsMenu having set
             // menuAnswerEnergy.
             menuAnswerEnergy.setVisibility(View.VISIBLE);
-            menu.add(0, 0, 0, "")
+            menu.add(Menu.NONE, Menu.NONE, Menu.NONE, "")
                     .setActionView(menuAnswerEnergy)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
@@ -172,37 +172,37 @@ public class TutorialActivity
     }
 
     /**
-     * Only the question ids -9 to -5 show a help overlay; any other id shows none. The target
+     * Only tutorial questions 2 to 6 show a help overlay; any other id shows none. The target
      * views come from the current page's fragment view, which must already be laid out.
      */
     private void showHelp() {
         switch (questionList.get(currentQuestionIndex).getId()) {
-            case -9:
+            case TutorialQuestion.ID_TUTORIAL_2:
                  mLastShowCaseView = forceShowHelp(menuAnswerEnergy,
                         getString(R.string.help_title_answer_energy),
                         getString(R.string.help_text_answer_energy));
                 break;
-            case -8:
+            case TutorialQuestion.ID_TUTORIAL_3:
                 mLastShowCaseView = forceShowHelp(getCurrentQuestionViewFragment()
                         .getQuestionViewFragment().getView().findViewById(R.id.button_skip),
                         getString(R.string.help_title_skip),
                         getString(R.string.help_text_skip));
                 break;
-            case -7:
+            case TutorialQuestion.ID_TUTORIAL_4:
                 mLastShowCaseView = forceShowHelp(
                         getCurrentQuestionViewFragment().getQuestionViewFragment().getView()
                                 .findViewById(R.id.question_flag_button),
                         getString(R.string.help_title_question_flag_nomeaning),
                         getString(R.string.help_text_question_flag_nomeaning));
                 break;
-            case -6:
+            case TutorialQuestion.ID_TUTORIAL_5:
                 mLastShowCaseView = forceShowHelp(
                         getCurrentQuestionViewFragment().getQuestionViewFragment().getView()
                                 .findViewById(R.id.question_flag_button),
                         getString(R.string.help_title_question_flag_offensive),
                         getString(R.string.help_text_question_flag_offensive));
                 break;
-            case -5:
+            case TutorialQuestion.ID_TUTORIAL_6:
                 mLastShowCaseView = forceShowHelp(
                         getCurrentQuestionViewFragment().getQuestionViewFragment().getView().
                                 findViewById(R.id.question_like_button),

@@ -929,15 +929,14 @@ public class QuestionViewFragment extends Fragment {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, 5, (float) 0.01 + stats.getChoice1());
         params.gravity = Gravity.CENTER;
         layout_stats_1.setLayoutParams(params);
-        // The bars use alpha 200, the same value as SELECTED_ALPHA.
-        layout_stats_1.getBackground().setColorFilter(new PorterDuffColorFilter(Color.argb(200, Color.red(mChoice1Color), Color.green(mChoice1Color), Color.blue(mChoice1Color)),
+        layout_stats_1.getBackground().setColorFilter(new PorterDuffColorFilter(Color.argb(SELECTED_ALPHA, Color.red(mChoice1Color), Color.green(mChoice1Color), Color.blue(mChoice1Color)),
                 PorterDuff.Mode.SRC));
 
         RelativeLayout layout_stats_2 = (RelativeLayout) findViewById(R.id.bar_stat_2);
         params = new LinearLayout.LayoutParams(0, 5, (float) 0.01 + stats.getChoice2());
         params.gravity = Gravity.CENTER;
         layout_stats_2.setLayoutParams(params);
-        layout_stats_2.getBackground().setColorFilter(new PorterDuffColorFilter(Color.argb(200, Color.red(mChoice2Color), Color.green(mChoice2Color), Color.blue(mChoice2Color)),
+        layout_stats_2.getBackground().setColorFilter(new PorterDuffColorFilter(Color.argb(SELECTED_ALPHA, Color.red(mChoice2Color), Color.green(mChoice2Color), Color.blue(mChoice2Color)),
                 PorterDuff.Mode.SRC));
 
         TextView text_stat_1 = (TextView) findViewById(R.id.text_stats_choice1);
