@@ -15,7 +15,7 @@ import com.prirator.app.prirator.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6: asking a question on NewQuestionActivity. */
+/** Asking a question on NewQuestionActivity. */
 public class AskTest extends QuestionJobsBase {
 
     private static NewQuestionActivity open() throws Exception {

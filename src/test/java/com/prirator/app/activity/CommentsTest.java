@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J8: comments and replies in the question view. */
+/** Comments and replies in the question view. */
 public class CommentsTest extends QuestionJobsBase {
 
     private static int comment(String device, int q, String text) throws Exception {

@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11-J14: top questions, top users, my questions and another user's page, paged from the stand-in. */
+/** Top questions, top users, my questions and another user's page, paged from the stand-in. */
 public class ListsTest extends AppTestBase {
     private static final double[] DE = {52.52, 13.40}, FR = {48.86, 2.35};
 

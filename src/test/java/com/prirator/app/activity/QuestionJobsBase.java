@@ -9,7 +9,7 @@ import com.prirator.app.prirator.R;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** Shared steps of the ask, question and comment tests (J6 to J8). */
+/** Shared steps of the ask, question and comment tests. */
 public abstract class QuestionJobsBase extends AppTestBase {
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7: one question on ShowQuestionActivity, from a notification, a list row or a link. */
+/** One question on ShowQuestionActivity, from a notification, a list row or a link. */
 public class ShowQuestionTest extends QuestionJobsBase {
 
     private static int myChoice(int questionId) throws Exception {
