@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.prirator.app.activity.PlayActivity;
 import com.prirator.app.model.Profile;
+import com.prirator.app.prirator.R;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -194,6 +195,11 @@ public abstract class AppTestBase {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 1, 1, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of an action-bar button (score, ask energy, answer energy). */
+    protected static String menu(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id).findViewById(R.id.text)).getText().toString();
     }
 
     /** Holds the app's requests, which run one at a time, until the latch is counted down. */

@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.prirator.app.AppTestBase;
 import com.prirator.app.FlagCache;
@@ -36,10 +35,6 @@ public class DrawerAndImagesTest extends AppTestBase {
                 ? ((BitmapDrawable) image.getDrawable()).getBitmap() : null;
     }
 
-    private static String menuText(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id).findViewById(R.id.text)).getText().toString();
-    }
-
     @Test
     public void drawerEntriesAndActionBarButtons() throws Exception {
         user(DEVICE, 52.52, 13.40);
@@ -48,13 +43,13 @@ public class DrawerAndImagesTest extends AppTestBase {
             ask(DEVICE, "Question " + i + "?", "Yes", "No");
         saveProfile(52.52, 13.40);
         MyQuestionsActivity screen = launch(MyQuestionsActivity.class);
-        waitFor("the quotas", () -> menuText(screen, R.id.menu_answer_energy).equals("30"));
-        assertEquals("10", menuText(screen, R.id.menu_score));
-        assertEquals("0", menuText(screen, R.id.menu_ask_energy));
+        waitFor("the quotas", () -> menu(screen, R.id.menu_answer_energy).equals("30"));
+        assertEquals("10", menu(screen, R.id.menu_score));
+        assertEquals("0", menu(screen, R.id.menu_ask_energy));
 
         answer(DEVICE, ask("device-b", "Tea?", "Yes", "No"), 0);    // quotas that come after the menu
         screen.loadUserUpdatesFromServer();
-        waitFor("the new quota", () -> menuText(screen, R.id.menu_answer_energy).equals("29"));
+        waitFor("the new quota", () -> menu(screen, R.id.menu_answer_energy).equals("29"));
 
         screen.findViewById(R.id.menu_ask_energy).performClick();    // no ask energy left
         assertNull(nextStarted(screen));

@@ -60,10 +60,6 @@ public class PlayActivityTest extends AppTestBase {
         tap(page(play, 0).findViewById(id));
     }
 
-    private static String bar(PlayActivity play, int id) {
-        return ((TextView) play.findViewById(id).findViewById(R.id.text)).getText().toString();
-    }
-
     private static void readDelayPasses() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
@@ -85,7 +81,7 @@ public class PlayActivityTest extends AppTestBase {
         seedThree();
         PlayActivity play = launch(PlayActivity.class);
         waitForText(play, "Tea or coffee?");
-        assertEquals("30", bar(play, R.id.menu_answer_energy));
+        assertEquals("30", menu(play, R.id.menu_answer_energy));
 
         tapOn(play, R.id.button_1); // too early: refused
         settle();
@@ -95,8 +91,8 @@ public class PlayActivityTest extends AppTestBase {
         readDelayPasses();
         tapOn(play, R.id.button_1);
         waitForText(play, "Cats or dogs?");
-        assertEquals("1", bar(play, R.id.menu_score));
-        assertEquals("29", bar(play, R.id.menu_answer_energy));
+        assertEquals("1", menu(play, R.id.menu_score));
+        assertEquals("29", menu(play, R.id.menu_answer_energy));
         View previous = page(play, 1);
         assertTrue(previous.findViewById(R.id.layout_country_stats).isShown());
         assertEquals("1", ((TextView) previous.findViewById(R.id.text_stats_choice1)).getText().toString());
@@ -131,7 +127,7 @@ public class PlayActivityTest extends AppTestBase {
         assertEquals(30, energy());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         tapOn(play, R.id.button_2);
-        waitFor("answer", () -> "29".equals(bar(play, R.id.menu_answer_energy)));
+        waitFor("answer", () -> "29".equals(menu(play, R.id.menu_answer_energy)));
         assertEquals(1, mine(1).getInt("myChoice"));
     }
 
@@ -147,12 +143,12 @@ public class PlayActivityTest extends AppTestBase {
 
         PlayActivity play = launch(PlayActivity.class);
         waitForText(play, "Question 29?");
-        assertEquals("1", bar(play, R.id.menu_answer_energy));
+        assertEquals("1", menu(play, R.id.menu_answer_energy));
         readDelayPasses();
         tapOn(play, R.id.button_2);
         waitForText(play, LIMIT);
-        assertEquals("0", bar(play, R.id.menu_answer_energy));
-        assertEquals("30", bar(play, R.id.menu_score));
+        assertEquals("0", menu(play, R.id.menu_answer_energy));
+        assertEquals("30", menu(play, R.id.menu_score));
         tapOn(play, R.id.button_answer_limit_newquestion);
         assertEquals(NewQuestionActivity.class.getName(), nextStarted(play).getComponent().getClassName());
 

@@ -15,11 +15,6 @@ public abstract class QuestionJobsBase extends AppTestBase {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** The text of an action-bar button (score, ask energy, answer energy). */
-    static String menu(Activity a, int id) {
-        return ((TextView) a.findViewById(id).findViewById(R.id.text)).getText().toString();
-    }
-
     static Intent showIntent(int questionId) {
         return new Intent(RuntimeEnvironment.getApplication(), ShowQuestionActivity.class)
                 .putExtra("questionId", questionId);
